@@ -36,7 +36,7 @@ public final class Card extends Widget
 
 	public Card( Canvas canvas_ref )
 	{
-		loadSheet( "/cards.png", GameCanvas.cardWidth, GameCanvas.cardHeight );
+		loadSheet( "/cards.png", GameCanvas.cardWidth, GameCanvas.cellHeight );
 		focusable = true;
 		// This runs after loadSheet, so each new card resets the shared offset to 6.
 		raiseOffset = 6;
@@ -58,7 +58,7 @@ public final class Card extends Widget
 				cardHeight = height;
 
 				// The card sheet is the second image returned by SoundPlayer.splitSheet.
-				sheet = SoundPlayer.splitSheet( getClass().getResourceAsStream( "/gameres.png" ) )[1];
+				sheet = AppUtil.readImages( getClass().getResourceAsStream( "/gameres.png" ) )[1];
 
 				// prepare target graphics
 				buffer = Image.createImage( width, height );

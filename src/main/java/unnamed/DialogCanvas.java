@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DialogCanvas extends Canvas implements NetworkListener {
+public final class DialogCanvas extends Canvas implements TaskListener {
     public boolean showDialog = false;
     private int lineHeight;
     private int[] lineOffsets = null;
@@ -196,12 +196,12 @@ public final class DialogCanvas extends Canvas implements NetworkListener {
     }
 
     public final void startWaiting(long paramLong,
-            NetworkListener paramNetworkListener) {
+            TaskListener paramNetworkListener) {
         // pendingExit is one-shot: it is cleared before the listener is notified, so 999 is
-        // delivered once. With a null listener, as keyReleased passes, the flag stays set.
+        // delivered once. With a null listener the flag stays set.
         if (pendingExit && paramNetworkListener != null) {
             pendingExit = false;
-            paramNetworkListener.onEvent(999, null);
+            paramNetworkListener.handleTask(999, null);
         }
         AnimationThread localAnimationThread = new AnimationThread(this, 0, null);
         localAnimationThread.start();
@@ -222,11 +222,11 @@ public final class DialogCanvas extends Canvas implements NetworkListener {
                     showDialog = true;
                     repaint();
                     serviceRepaints();
-                    startWaiting(100L, null);
+                    startWaiting(100L, AppUtil.midlet.getMainScreen());
                 }
             }
         } else {
-            if (keyCode == KeyCodes.left || keyCode == KeyCodes.right) {
+            if (keyCode == Widget.KEY_LEFT || keyCode == Widget.KEY_RIGHT) {
                 if (buttonsVisible) {
                     okFocused = !okFocused;
                     repaint();
@@ -490,7 +490,7 @@ public final class DialogCanvas extends Canvas implements NetworkListener {
                     showDialog = true;
                     repaint();
                     serviceRepaints();
-                    startWaiting(100L, null);
+                    startWaiting(100L, AppUtil.midlet.getMainScreen());
                 }
             }
         } else if (pageCount > 1) {
@@ -563,9 +563,9 @@ public final class DialogCanvas extends Canvas implements NetworkListener {
         // Yes, No, 30 and 31 need a listener, which showOptions, showTextChoice and
         // showWithListener set.
         if (paramInt == actionYes) {
-            listener.perform(actionYes, resultCode);
+            listener.onDialogResult(actionYes, resultCode);
         } else if (paramInt == actionNo) {
-            listener.perform(actionNo, resultCode);
+            listener.onDialogResult(actionNo, resultCode);
         } else if (paramInt == actionOk) {
             // With neither a listener nor a return screen, OK goes back to the screen saved by
             // saveCurrentScreen. A return screen takes precedence over the listener.
@@ -575,15 +575,15 @@ public final class DialogCanvas extends Canvas implements NetworkListener {
                 if (nextScreen != null) {
                     AppUtil.midlet.display.setCurrent(nextScreen);
                 } else {
-                    listener.perform(actionOk, resultCode);
+                    listener.onDialogResult(actionOk, resultCode);
                 }
             }
         } else if (paramInt == 3) {
             AppUtil.midlet.exitApp();
         } else if (paramInt == 30) {
-            listener.perform(30, resultCode);
+            listener.onDialogResult(30, resultCode);
         } else if (paramInt == 31) {
-            listener.perform(31, resultCode);
+            listener.onDialogResult(31, resultCode);
         }
     }
 
@@ -976,7 +976,7 @@ public final class DialogCanvas extends Canvas implements NetworkListener {
     }
 
     public final void dismiss() {
-        // Clearing showDialog also ends the animation loop in onEvent at its next check.
+        // Clearing showDialog also ends the animation loop in handleTask at its next check.
         showDialog = false;
         buttonsVisible = false;
     }
@@ -1009,7 +1009,7 @@ public final class DialogCanvas extends Canvas implements NetworkListener {
         }
     }
 
-    public final void onEvent(int paramInt, Object paramObject) {
+    public final void handleTask(int paramInt, Object paramObject) {
         switch (paramInt) {
         case 0:
             showDialog = true;
@@ -1032,6 +1032,7 @@ public final class DialogCanvas extends Canvas implements NetworkListener {
                 // loop.
                 if (countdown <= 0) {
                     if (!buttonsVisible) {
+                        pendingExit = true;
                         buttonsVisible = true;
                         okFocused = true;
                         showDialog = false;

@@ -16,22 +16,22 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Game screen for a three-seat card table on a fixed 208x254 canvas. It draws seats, hands and
- * overlays, sends button and soft-key input to the GameModel, and runs a one-second turn clock.
+ * overlays, sends button and soft-key input to the GameController, and runs a one-second turn clock.
  */
-public final class GameCanvas extends Canvas implements GameCallback, ActionHandler, CommandListener {
+public final class GameCanvas extends Canvas implements Listener, ActionHandler, CommandListener {
     public ChatView chatView;
     private MIDlet midlet;
     private Display display;
-    public AppHost host;
+    public Room host;
     public GameTable table;
-    private GameModel gameState;
+    private GameController gameState;
     public ButtonPanel menuPanel;
     public ButtonPanel bidPanel;
     public ButtonPanel actionPanel;
     public Button[] menuButtons;
     public Button[] bidButtons;
     public Button[] actionButtons;
-    public HandView handView;
+    public CardPile handView;
     public boolean showCallout;
     /**
      * Seconds left for the last-trick overlay. -1 means idle, any key or pointer release sets it
@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
      * Indexed by seat: 0 sits at the right edge, 1 at the bottom centre, 2 at the left edge, as
      * placed in initScreen.
      */
-    private MenuLayout[] seatRects;
-    private MenuLayout[] seatLabelRects;
+    private Rect[] seatRects;
+    private Rect[] seatLabelRects;
     private static Image[][] bidCountIcons;
     private static Image[][] bidIcons;
     private static Image[][] actionIcons;
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
     private int msgWidth = 0;
     private int msgHeight = 0;
 
-    public GameCanvas(MIDlet m, AppHost host) {
+    public GameCanvas(MIDlet m, Room host) {
         showCallout = false;
         pointerFlash = -1;
         keyFlash = -1;
@@ -136,15 +136,15 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
      * Returns false if the model rejects the room (enter gives 0 or less) or the screen cannot be
      * built. In that case host.currentGame is left unchanged.
      */
-    public final boolean enterGame(RoomInfo roomInfo) {
+    public final boolean enterGame(GameInfo roomInfo) {
         if (gameState == null)
-            gameState = new GameModel(this);
-        gameState.table = host.gameTable;
+            gameState = new GameController(this);
+        gameState.network = AppUtil.midlet.connection;
         int result;
         // Holds the model lock during entry and screen setup, so nothing else synchronized on the
         // model sees it half reset.
         synchronized (gameState) {
-            if ((result = gameState.enter(roomInfo)) <= 0)
+            if ((result = gameState.startGame(roomInfo)) <= 0)
                 return false;
             if (!initScreen())
                 return false;
@@ -222,11 +222,11 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             } catch (Exception ex) {
                 return false;
             }
-            MenuLayout l = new MenuLayout(0, 0);
+            Rect l = new Rect(0, 0);
             table = new GameTable(this);
             initCardViews();
             // The menu panel spans the bottom strip, one button height tall.
-            l.place(count, 254 - menuButtonHeight, 208, menuButtonHeight);
+            l.set(count, 254 - menuButtonHeight, 208, menuButtonHeight);
             menuPanel = new ButtonPanel(l);
             menuPanel.enabled = false;
             menuPanel.setListener(this);
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             int bidY = 254 - cellHeight * 2 - seatHeight - bidCellHeight;
             // The panel is four bid cells wide, centred. For example, cells 40 wide give x = (208
             // - 160) / 2 = 24.
-            l.place((208 - (bidCellWidth << 2)) / 2, bidY, bidCellWidth << 2, bidCellHeight);
+            l.set((208 - (bidCellWidth << 2)) / 2, bidY, bidCellWidth << 2, bidCellHeight);
             bidPanel = new ButtonPanel(l);
             bidPanel.enabled = false;
             bidPanel.setListener(this);
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
                 bidPanel.addButton(bidButtons[i]);
             }
             // The action panel covers the bottom strip plus one action-cell height above it.
-            l.place(count, 254 - menuButtonHeight - actionCellHeight, 208, menuButtonHeight + actionCellHeight);
+            l.set(count, 254 - menuButtonHeight - actionCellHeight, 208, menuButtonHeight + actionCellHeight);
             actionPanel = new ButtonPanel(l);
             actionPanel.enabled = false;
             actionPanel.setListener(this);
@@ -273,48 +273,48 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             // Same row as the bid panel. All eight bid buttons share this y, and setButtonStates
             // decides which of them are visible together.
             int actionY = 254 - (cellHeight << 1) - seatHeight - bidCellHeight;
-            l.place((208 - bidCellWidth) / 2, actionY, bidCellWidth, bidCellHeight);
+            l.set((208 - bidCellWidth) / 2, actionY, bidCellWidth, bidCellHeight);
             // Button 4 is centred on its own. Buttons 0-3 sit four across and 5-7 three across,
             // each group centred.
-            bidButtons[4].place(l);
+            bidButtons[4].setBounds(l);
             int acc = (208 - (bidCellWidth << 2)) / 2;
             for (int i = 0; i <= 3; acc += bidCellWidth, i++) {
-                l.place(acc, actionY, bidCellWidth, bidCellHeight);
-                bidButtons[i].place(l);
+                l.set(acc, actionY, bidCellWidth, bidCellHeight);
+                bidButtons[i].setBounds(l);
             }
             // With cells 40 wide, the three-button group starts at (208 - 120) / 2 = 44.
             acc = (208 - bidCellWidth * 3) / 2;
             for (int i = 5; i <= 7; acc += bidCellWidth, i++) {
-                l.place(acc, actionY, bidCellWidth, bidCellHeight);
-                bidButtons[i].place(l);
+                l.set(acc, actionY, bidCellWidth, bidCellHeight);
+                bidButtons[i].setBounds(l);
             }
             int passY = 254 - passButtonHeight;
-            actionButtons[0].place(0, passY, passButtonWidth, passButtonHeight);
+            actionButtons[0].setBounds(0, passY, passButtonWidth, passButtonHeight);
             int pickY = 254 - actionCellHeight;
             int pickX = 208 - actionCellWidth * 3;
             // Buttons 1-3 are right-aligned along the bottom. The loop leaves pickX at exactly
             // 208.
             for (int i = 1; i <= 3; pickX += actionCellWidth, i++) {
-                l.place(pickX, pickY, actionCellWidth, actionCellHeight);
-                actionButtons[i].place(l);
+                l.set(pickX, pickY, actionCellWidth, actionCellHeight);
+                actionButtons[i].setBounds(l);
             }
             // Because pickX is now 208, button 4 lands on button 3's cell. It starts hidden, and
             // onItemAction swaps the two by pressing one from the other.
-            l.place(pickX - actionCellWidth, pickY, actionCellWidth, actionCellHeight);
-            actionButtons[4].place(l);
+            l.set(pickX - actionCellWidth, pickY, actionCellWidth, actionCellHeight);
+            actionButtons[4].setBounds(l);
             actionButtons[4].visible = false;
-            seatRects = new MenuLayout[3];
+            seatRects = new Rect[3];
             // Seat 0 hugs the right edge just above mid-height (127 is half of 254). Seat 2
             // mirrors it at x = 0.
-            seatRects[count] = new MenuLayout(208 - seatWidth, 127 - seatHeight - Game.lineHeight, seatImages[count].getWidth(), seatImages[count].getHeight());
-            seatRects[1] = new MenuLayout((208 - seatWidth) / 2, 254 - seatHeight, seatImages[count].getWidth(), seatImages[count].getHeight());
-            seatRects[2] = new MenuLayout(count, seatRects[count].y, seatImages[count].getWidth(), seatImages[count].getHeight());
-            seatLabelRects = new MenuLayout[3];
+            seatRects[count] = new Rect(208 - seatWidth, 127 - seatHeight - GameText.lineHeight, seatImages[count].getWidth(), seatImages[count].getHeight());
+            seatRects[1] = new Rect((208 - seatWidth) / 2, 254 - seatHeight, seatImages[count].getWidth(), seatImages[count].getHeight());
+            seatRects[2] = new Rect(count, seatRects[count].y, seatImages[count].getWidth(), seatImages[count].getHeight());
+            seatLabelRects = new Rect[3];
             // Seats 0 and 2 get their label one line below the avatar. Seat 1 gets its label one
             // line-height to the left.
-            seatLabelRects[count] = new MenuLayout(seatRects[count].x, seatRects[count].y + seatHeight + Game.lineHeight);
-            seatLabelRects[1] = new MenuLayout(seatRects[1].x - Game.lineHeight, seatRects[1].y);
-            seatLabelRects[2] = new MenuLayout(seatRects[2].x, seatRects[2].y + seatHeight + Game.lineHeight);
+            seatLabelRects[count] = new Rect(seatRects[count].x, seatRects[count].y + seatHeight + GameText.lineHeight);
+            seatLabelRects[1] = new Rect(seatRects[1].x - GameText.lineHeight, seatRects[1].y);
+            seatLabelRects[2] = new Rect(seatRects[2].x, seatRects[2].y + seatHeight + GameText.lineHeight);
             table.add(bidPanel);
             table.add(handView);
             table.add(menuPanel);
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             imagesLoaded = true;
         }
         // Runs on every entry, including when the widgets already exist.
-        gameState.reset();
+        gameState.resetRound();
         keyFlash = -1;
         return true;
     }
@@ -332,15 +332,15 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
      * the seat hands. Scores and the hint box go on top.
      */
     public final void paint(Graphics g) {
-        g.setFont(Game.font);
+        g.setFont(GameText.font);
         g.setColor(6734963);
         g.fillRect(0, 0, 208, 254);
         g.drawImage(backgroundImage, (208 - backgroundImage.getWidth()) / 2, (254 - backgroundImage.getHeight()) / 2, 20);
         // A non-zero resultTimer is shown near the top-left corner, just right of the close-icon
         // width.
-        if (gameState.resultTimer != 0) {
+        if (gameState.roundState != 0) {
             g.setColor(255);
-            g.drawString(String.valueOf(String.valueOf(gameState.resultTimer)).concat("X"), closeIcon.getWidth(), 2, 20);
+            g.drawString(String.valueOf(String.valueOf(gameState.roundState)).concat("X"), closeIcon.getWidth(), 2, 20);
         }
         drawPlayedCards(g);
         if (clockRunning)
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             // Seats other than 1 skip their avatar on odd seconds of the turn clock, so the seat
             // to act blinks. Seat 1 never blinks.
             if (activeSeat == 1 || turnTimer % 2 == 0 || i != activeSeat)
-                g.drawImage(seatImages[gameState.seats[i].avatar % 2], seatRects[i].x, seatRects[i].y, 20);
+                g.drawImage(seatImages[gameState.seats[i].marker % 2], seatRects[i].x, seatRects[i].y, 20);
             if (gameState.seats[i].state == 1)
                 g.drawImage(markerIcons[0], seatRects[i].x - 1, (seatRects[i].y + seatHeight) - markerIcons[0].getHeight(), 20);
             else
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
                 if (gameState.seats[i].state == 5)
                 g.drawImage(markerIcons[1], seatRects[i].x - 2, (seatRects[i].y + seatHeight) - 6, 20);
             // Bid icons are hidden while a result is being shown.
-            if (gameState.seats[i].state >= 3 && gameState.resultTimer == 0) {
+            if (gameState.seats[i].state >= 3 && gameState.roundState == 0) {
                 int x = 0, y = 0;
                 switch (i) {
                 case 0:
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
 
                 case 1:
                     x = (208 - markerWidth) / 2;
-                    y = seatRects[1].y - (cellHeight << 1) - Game.lineHeight;
+                    y = seatRects[1].y - (cellHeight << 1) - GameText.lineHeight;
                     break;
 
                 case 2:
@@ -401,12 +401,12 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
                 }
                 int type;
                 // Bids outside 0..3 fall back to icon 0, because menuIcons has only four entries.
-                if ((type = gameState.seats[i].bid) < 0 || type > 3)
+                if ((type = gameState.seats[i].lastAction) < 0 || type > 3)
                     type = 0;
                 g.drawImage(menuIcons[type], x, y, 20);
             }
             // The round badge is drawn only for flagged seats at state 4 or above.
-            if (gameState.seatFlags[i] && gameState.seats[i].state >= 4) {
+            if (gameState.passedSeats[i] && gameState.seats[i].state >= 4) {
                 int x = 0, y = 0;
                 switch (i) {
                 case 0:
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             }
             // The close and highlight icons share one spot per seat: above the avatar for seats 0
             // and 2, to the right for seat 1.
-            if (selectedSeat == i && gameState.resultTimer != 0)
+            if (selectedSeat == i && gameState.roundState != 0)
                 g.drawImage(closeIcon, x, y, 20);
             if (hoverSeat == i && gameState.seats[i].state < 4)
                 g.drawImage(highlightIcon, x, y, 20);
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
                     break;
                 }
                 g.setColor(65280);
-                g.drawString(String.valueOf(String.valueOf((new StringBuffer()).append("[").append(gameState.seats[i].label).append("]"))), x, y, anchor);
+                g.drawString(String.valueOf(String.valueOf((new StringBuffer()).append("[").append(gameState.seats[i].handSize).append("]"))), x, y, anchor);
             }
         }
 
@@ -511,8 +511,8 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         if (gameState.seats[1].state < 4)
             return;
         for (int i = 0; i < 4; i++)
-            if (GameModel.menuPanelItems[i] != null)
-                GameModel.menuPanelItems[i].paint(g);
+            if (GameController.tableCards[i] != null)
+                GameController.tableCards[i].paint(g);
 
     }
 
@@ -525,14 +525,14 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             switch (i) {
             case 0:
                 // Seat 0 fans leftward so its last card ends about a card width before the avatar.
-                x = seatRects[i].x - cardWidth - gameState.seats[i].cardCount * accum;
+                x = seatRects[i].x - cardWidth - gameState.seats[i].count * accum;
                 // Rows sit at quarter points of the area above the local hand: seat 2 at 1/4, seat
                 // 0 at 2/4, seat 1 at 3/4.
                 y = ((254 - seatHeight) - (cellHeight << 1)) / 4 * 2;
                 break;
 
             case 1:
-                x = (208 - gameState.seats[i].cardCount * (accum + 1)) / 2;
+                x = (208 - gameState.seats[i].count * (accum + 1)) / 2;
                 y = ((254 - seatHeight) - (cellHeight << 1)) / 4 * 3;
                 break;
 
@@ -542,9 +542,9 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
                 break;
             }
             // cardCount indexes seatCards, so it must stay within the 33 views allocated per seat.
-            for (int j = 0; j < gameState.seats[i].cardCount; j++) {
-                GameModel.seatCards[i][j].setPosition(x, y);
-                GameModel.seatCards[i][j].paint(g);
+            for (int j = 0; j < gameState.seats[i].count; j++) {
+                GameController.playedCards[i][j].setPosition(x, y);
+                GameController.playedCards[i][j].paint(g);
                 x += accum;
             }
 
@@ -564,30 +564,30 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         int px = seatRects[2].x + seatWidth / 2;
         int py = cellHeight;
         int pw = 208 - 2 * px;
-        int ph = 3 * cellHeight + Game.lineHeight + 8;
+        int ph = 3 * cellHeight + GameText.lineHeight + 8;
         drawPanel(px, py, pw, ph, 4, "\u4E0A\u8F6E\u51FA\u724C\uFF1A", g);
         for (int i = 0; i < 3; i++) {
             switch (i) {
             case 0:
                 // Each seat's played cards reuse the row order of drawHand, shifted 20 pixels away
                 // from its avatar. playedCount must stay within 33.
-                x = (seatRects[i].x - gameState.seats[i].playedCount * (accum + 1)) - 20;
-                y = py + 4 + Game.lineHeight + cellHeight;
+                x = (seatRects[i].x - gameState.seats[i].shownCount * (accum + 1)) - 20;
+                y = py + 4 + GameText.lineHeight + cellHeight;
                 break;
 
             case 1:
-                x = (208 - gameState.seats[i].playedCount * (accum + 1)) / 2;
-                y = py + 4 + Game.lineHeight + (cellHeight << 1);
+                x = (208 - gameState.seats[i].shownCount * (accum + 1)) / 2;
+                y = py + 4 + GameText.lineHeight + (cellHeight << 1);
                 break;
 
             case 2:
                 x = seatRects[i].x + seatWidth + 20;
-                y = py + 4 + Game.lineHeight;
+                y = py + 4 + GameText.lineHeight;
                 break;
             }
-            for (int j = 0; j < gameState.seats[i].playedCount; j++) {
-                GameModel.trickCards[i][j].setPosition(x, y);
-                GameModel.trickCards[i][j].paint(g);
+            for (int j = 0; j < gameState.seats[i].shownCount; j++) {
+                GameController.slotCards[i][j].setPosition(x, y);
+                GameController.slotCards[i][j].paint(g);
                 x += accum;
             }
 
@@ -599,14 +599,14 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         int x = 0;
         // A five-line panel centred vertically. Rows are the header, this round's scores and the
         // running totals.
-        int y = (254 - Game.lineHeight * 5) / 2;
+        int y = (254 - GameText.lineHeight * 5) / 2;
         int w = 0;
-        int h = Game.lineHeight * 5;
+        int h = GameText.lineHeight * 5;
         hintText = "";
         drawPanel(10, y, 208 - 20, h, 4, "\u8BA1\u5206", g);
         g.setColor(255);
-        g.drawString("\u672C\u8F6E", 15, y + Game.lineHeight + 5 + 5, 20);
-        g.drawString("\u7D2F\u8BA1", 15, y + 2 * (Game.lineHeight + 5) + 5, 20);
+        g.drawString("\u672C\u8F6E", 15, y + GameText.lineHeight + 5 + 5, 20);
+        g.drawString("\u7D2F\u8BA1", 15, y + 2 * (GameText.lineHeight + 5) + 5, 20);
         int i = 0;
         int columns[] = new int[3];
         // Score columns are 47 pixels apart, one per seat in seat order.
@@ -617,14 +617,14 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         g.drawString("\u672C\u5BB6", columns[1], y + 5, 20);
         g.drawString("\u4E0B\u5BB6", columns[2], y + 5, 20);
         g.setColor(0xff0000);
-        g.drawLine(15, y + Game.lineHeight + 7, 188, y + Game.lineHeight + 7);
+        g.drawLine(15, y + GameText.lineHeight + 7, 188, y + GameText.lineHeight + 7);
         // The vertical divider sits just after a two-character label width.
-        g.drawLine(15 + Game.font.stringWidth("\u53E3\u53E3"), y + 5, 15 + Game.font.stringWidth("\u53E3\u53E3"), (y + h) - 5);
+        g.drawLine(15 + GameText.font.stringWidth("\u53E3\u53E3"), y + 5, 15 + GameText.font.stringWidth("\u53E3\u53E3"), (y + h) - 5);
         g.setColor(0xff0000);
         i = 0;
         for (i = 0; i < 3; i++) {
-            g.drawString(String.valueOf(gameState.scores[i]).concat(""), columns[i], y + Game.lineHeight + 5 + 5, 20);
-            g.drawString(String.valueOf(gameState.totals[i]).concat(""), columns[i], y + 2 * (Game.lineHeight + 5 + 5), 20);
+            g.drawString(String.valueOf(gameState.scoreDeltas[i]).concat(""), columns[i], y + GameText.lineHeight + 5 + 5, 20);
+            g.drawString(String.valueOf(gameState.extraPoints[i]).concat(""), columns[i], y + 2 * (GameText.lineHeight + 5 + 5), 20);
         }
 
     }
@@ -656,43 +656,43 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
      * Sends each bid, menu and action button to its model or screen call. Panels report key or
      * soft-key presses instead, with sourceIndex set to the key.
      */
-    public final void onItemAction(Object source, int sourceIndex) {
+    public final void onAction(Object source, int sourceIndex) {
         if (source instanceof Button) {
             if (source == bidButtons[0]) {
-                gameState.bid(1);
+                gameState.sendSeatStatus(1);
                 return;
             }
             if (source == bidButtons[1]) {
-                gameState.bid(2);
+                gameState.sendSeatStatus(2);
                 return;
             }
             if (source == bidButtons[2]) {
-                gameState.bid(3);
+                gameState.sendSeatStatus(3);
                 return;
             }
             if (source == bidButtons[3]) {
-                gameState.bid(0);
+                gameState.sendSeatStatus(0);
                 return;
             }
             if (source == bidButtons[4]) {
-                gameState.pass();
+                gameState.sendTrustee();
                 return;
             }
             if (source == bidButtons[5]) {
-                gameState.setAutoPlay(true);
+                gameState.sendPlayCards(true);
                 return;
             }
             if (source == bidButtons[6]) {
-                gameState.setAutoPlay(false);
+                gameState.sendPlayCards(false);
                 return;
             }
             if (source == bidButtons[7]) {
-                gameState.confirmBid();
+                gameState.updateSuggestion();
                 return;
             }
             if (source == menuButtons[0]) {
                 setMenuEnabled(false);
-                table.resetRound();
+                table.moveFocus(1);
                 return;
             }
             if (source == menuButtons[1]) {
@@ -732,14 +732,14 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             // Buttons 3 and 4 occupy the same cell. Each switches the player mode, then presses
             // the other so it shows next, and clears its own checked state.
             if (source == actionButtons[3]) {
-                gameState.setPlayerMode(1);
+                gameState.sendSeatQuery(1);
                 actionPanel.press(4);
                 actionButtons[3].checked = false;
                 return;
             }
             // Button 4 is ignored while seat 1's autoPlayState is 4 or higher.
-            if (source == actionButtons[4] && gameState.seats[1].autoPlayState < 4) {
-                gameState.setPlayerMode(0);
+            if (source == actionButtons[4] && gameState.seats[1].trusteeCount < 4) {
+                gameState.sendSeatQuery(0);
                 actionPanel.press(3);
                 actionButtons[4].checked = false;
                 return;
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
                 onSeatPressed(sourceIndex);
                 return;
             }
-            if (source instanceof CardView)
+            if (source instanceof Card)
                 refreshPlayButton(sourceIndex);
         }
     }
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
 
         if (Widget.KEY_LEFT == seat) {
             // Spectators can only move focus to the first action button.
-            if (gameState.isSpectator) {
+            if (gameState.replay) {
                 if (actionButtons[0].visible) {
                     actionPanel.clearSelection();
                     actionPanel.select(actionButtons[0]);
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             }
         } else
             if (Widget.KEY_RIGHT == seat) {
-            if (gameState.isSpectator) {
+            if (gameState.replay) {
                 if (actionButtons[0].visible) {
                     actionPanel.clearSelection();
                     actionPanel.select(actionButtons[0]);
@@ -845,16 +845,16 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
     }
 
     /**
-     * The left key always calls table.resetRound. The right key does so before state 4 and toggles
+     * The left key always calls table.moveFocus(1), focusing the hand. The right key does so before state 4 and toggles
      * a card after it.
      */
     private final void onSeatPressed(int seat) {
         if (Widget.KEY_LEFT == seat)
-            table.resetRound();
+            table.moveFocus(1);
         else
             if (Widget.KEY_RIGHT == seat)
             if (gameState.seats[1].state < 4)
-                table.resetRound();
+                table.moveFocus(1);
             else
                 selectPairCard();
     }
@@ -865,9 +865,9 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
     public final void selectPairCard() {
         int count;
         if ((count = handView.count) >= 10)
-            GameModel.handCards[(count - 10) / 2].toggle();
+            GameController.handCards[(count - 10) / 2].flip(!GameController.handCards[(count - 10) / 2].raised);
         else
-            GameModel.handCards[count / 2].toggle();
+            GameController.handCards[count / 2].flip(!GameController.handCards[count / 2].raised);
     }
 
     /**
@@ -876,9 +876,9 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
     public final void selectSingleCard() {
         int count;
         if ((count = handView.count) >= 10)
-            GameModel.handCards[count - 5].toggle();
+            GameController.handCards[count - 5].flip(!GameController.handCards[count - 5].raised);
         else
-            GameModel.handCards[count / 2].toggle();
+            GameController.handCards[count / 2].flip(!GameController.handCards[count / 2].raised);
     }
 
     /**
@@ -904,10 +904,10 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
      * play, any valid combination may lead. Otherwise it must beat that play.
      */
     public final boolean canPlay(int selected[]) {
-        if (gameState.validate(selected) == 0)
+        if (gameState.getHandType(selected) == 0)
             return false;
         int lastCards[];
-        if ((lastCards = gameState.getPreviousPlay()) == null)
+        if ((lastCards = gameState.getLastPlayed()) == null)
             return true;
         return gameState.beats(selected, lastCards) ? true : false;
     }
@@ -920,8 +920,8 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         int selected[] = new int[handView.count];
         int accumulated = 0;
         for (int i = 0; i < handView.count; i++)
-            if (GameModel.handCards[i].selected)
-                selected[accumulated++] = GameModel.handCards[i].index;
+            if (GameController.handCards[i].raised)
+                selected[accumulated++] = GameController.handCards[i].cardId;
 
         int result[] = new int[accumulated];
         for (int i = 0; i < accumulated; i++)
@@ -951,22 +951,22 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             // seat's info.
             if (x <= seatRects[i].x || x >= seatRects[i].x + seatRects[i].width || y <= seatRects[i].y || y >= seatRects[i].y + seatRects[i].height)
                 continue;
-            String info = "\u7528\u6237\u540D\uFF1A".concat(String.valueOf(gameState.seats[i].info.userName));
-            info = String.valueOf(String.valueOf((new StringBuffer()).append(info).append("\n\u6635\u79F0\uFF1A").append(gameState.seats[i].info.nickName)));
-            info = String.valueOf(String.valueOf((new StringBuffer()).append(info).append("\n\u7EA7\u522B\uFF1A").append(gameState.seats[i].info.level)));
-            info = String.valueOf(String.valueOf((new StringBuffer()).append(info).append("\n\u79EF\u5206\uFF1A").append(gameState.seats[i].info.score)));
+            String info = "\u7528\u6237\u540D\uFF1A".concat(String.valueOf(gameState.seats[i].profile.userName));
+            info = String.valueOf(String.valueOf((new StringBuffer()).append(info).append("\n\u6635\u79F0\uFF1A").append(gameState.seats[i].profile.nickName)));
+            info = String.valueOf(String.valueOf((new StringBuffer()).append(info).append("\n\u7EA7\u522B\uFF1A").append(gameState.seats[i].profile.level)));
+            info = String.valueOf(String.valueOf((new StringBuffer()).append(info).append("\n\u79EF\u5206\uFF1A").append(gameState.seats[i].profile.score)));
             DialogCanvas dlg = new DialogCanvas();
-            dlg.showWithReturn("\u7528\u6237\u4FE1\u606F", info, this, 814, "\u8FD4\u56DE", 1);
+            dlg.showTextChoice("\u7528\u6237\u4FE1\u606F", info, this, 814, "\u8FD4\u56DE", 1);
         }
 
         // A release in the top-right corner, over the new-message icon, opens chat. The table
         // still receives the release afterwards.
         if (x > 208 - closeIcon.getWidth() && y < 2 + closeIcon.getHeight())
             openChat();
-        table.onPointerReleased(x, y);
+        table.handlePointer(x, y);
     }
 
-    public final void onStateChanged(Object source, boolean visible) {
+    public final void onAction(Object source, boolean visible) {
     }
 
     /**
@@ -975,43 +975,43 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
      */
     public final void onDialogResult(int source, int sourceIndex) {
         if (sourceIndex == 2)
-            if (source == DialogCanvas.RESULT_YES)
+            if (source == DialogCanvas.actionYes)
                 leaveGame(true);
             else
-                if (source == DialogCanvas.RESULT_NO)
-                AppUtil.app.display.setCurrent(host);
+                if (source == DialogCanvas.actionNo)
+                AppUtil.midlet.display.setCurrent(host);
         // For prompt 2, this chain runs as well, so a BACK result at the end returns to this
         // canvas.
         if (sourceIndex == 3)
             leaveGame(true);
         else
             if (sourceIndex == 1) {
-            if (source == DialogCanvas.RESULT_YES) {
-                gameState.resetGame();
-                AppUtil.app.display.setCurrent(this);
+            if (source == DialogCanvas.actionYes) {
+                gameState.sendNickname();
+                AppUtil.midlet.display.setCurrent(this);
             }
         } else
             if (sourceIndex == 7) {
-            if (DialogCanvas.RESULT_YES == source) {
+            if (DialogCanvas.actionYes == source) {
                 leaveGame(true);
                 return;
             }
-            AppUtil.app.display.setCurrent(this);
+            AppUtil.midlet.display.setCurrent(this);
         } else
             if (sourceIndex == 814) {
             if (source == 31)
-                AppUtil.app.display.setCurrent(this);
+                AppUtil.midlet.display.setCurrent(this);
             // The return skips the BACK check for the info dialogs.
             return;
         }
-        if (source == DialogCanvas.RESULT_BACK)
-            AppUtil.app.display.setCurrent(this);
+        if (source == DialogCanvas.actionOk)
+            AppUtil.midlet.display.setCurrent(this);
     }
 
     public final void leaveGame(boolean byUser) {
         host.returnToMenu();
         clockRunning = false;
-        AppUtil.app.display.setCurrent(host);
+        AppUtil.midlet.display.setCurrent(host);
         // Dropping the model makes the next enterGame build a fresh one.
         gameState = null;
         System.gc();
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         for (int i = 0; i < menuButtons.length; i++)
             menuButtons[i].visible = enabled;
         if (enabled)
-            table.layoutRound();
+            table.moveFocus(2);
         actionPanel.visible = !enabled;
         repaint();
     }
@@ -1080,18 +1080,18 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         // across calls and hides it from spectators.
         if (settingsChoices.size() > items.length - 1)
             settingsChoices.delete(items.length - 1);
-        if (!gameState.isSpectator) {
+        if (!gameState.replay) {
             settingsChoices.append("\u5141\u8BB8\u65C1\u89C2", null);
             settingsChoices.setSelectedIndex(items.length - 1, AppUtil.settings.spectatorAllowed);
         }
-        settingsChoices.setSelectedIndex(0, GameSession.soundHint);
+        settingsChoices.setSelectedIndex(0, GameSession.vibrateOn);
         // The second box means chat is blocked, so it is the inverse of chatEnabled.
         settingsChoices.setSelectedIndex(1, !AppUtil.settings.chatEnabled);
         display.setCurrent(settingsForm);
     }
 
     private final void applySettings() {
-        GameSession.soundHint = settingsChoices.isSelected(0);
+        GameSession.vibrateOn = settingsChoices.isSelected(0);
         boolean enableChat = !settingsChoices.isSelected(1);
         if (AppUtil.settings.chatEnabled != enableChat) {
             AppUtil.settings.chatEnabled = enableChat;
@@ -1100,12 +1100,12 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         }
         // The size check guarantees index 2 exists. The model is told only when the spectator
         // setting actually changes.
-        if (!gameState.isSpectator && settingsChoices.size() > 2) {
+        if (!gameState.replay && settingsChoices.size() > 2) {
             boolean allowSpectator = settingsChoices.isSelected(2);
             if (AppUtil.settings.spectatorAllowed != allowSpectator) {
                 AppUtil.settings.spectatorAllowed = allowSpectator;
                 // Unread-message blinking stops as soon as chat is disabled.
-                gameState.setSpectatorMode(allowSpectator);
+                gameState.sendAutoPlay(allowSpectator);
             }
         }
     }
@@ -1169,17 +1169,17 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
                 y += cellHeight - 1;
             }
             // Selected cards are raised by their own raise amount.
-            if (GameModel.handCards[i].selected)
-                GameModel.handCards[i].setPosition(x, y - GameModel.handCards[i].getRaise());
+            if (GameController.handCards[i].raised)
+                GameController.handCards[i].setPosition(x, y - GameController.handCards[i].getRaiseOffset());
             else
-                GameModel.handCards[i].setPosition(x, y);
+                GameController.handCards[i].setPosition(x, y);
             x += cardWidth - 1;
         }
 
         for (int i = n; i < 20; i++)
-            GameModel.handCards[i].visible = false;
+            GameController.handCards[i].visible = false;
 
-        gameState.setHand(GameModel.handCards, n);
+        gameState.sortCardsByRank(GameController.handCards, n);
     }
 
     /**
@@ -1219,47 +1219,46 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
      * and last tricks. drawHand and drawLastTrick reuse these views and never allocate.
      */
     public final void initCardViews() {
-        MenuLayout layout = new MenuLayout(0, 0);
+        Rect layout = new Rect(0, 0);
         int i = 0;
-        layout.place(i, 254 - (cellHeight << 1) - seatHeight, 208, cellHeight << 1);
-        handView = new HandView(layout, 20);
+        layout.set(i, 254 - (cellHeight << 1) - seatHeight, 208, cellHeight << 1);
+        handView = new CardPile(layout, 20);
         handView.count = 20;
         handView.enabled = false;
         handView.setListener(this);
-        GameModel.handCards = handView.cards;
+        GameController.handCards = handView.cards;
         int x = 0;
-        for (i = 0; i < GameModel.handCards.length; i++) {
-            layout.place(x, 0, cardWidth, cellHeight);
-            GameModel.handCards[i].setup(54, layout, true);
-            GameModel.handCards[i].visible = false;
-            GameModel.handCards[i].setListener(this);
-            handView.add(GameModel.handCards[i]);
+        for (i = 0; i < GameController.handCards.length; i++) {
+            layout.set(x, 0, cardWidth, cellHeight);
+            GameController.handCards[i].placeCard(54, layout, true);
+            GameController.handCards[i].visible = false;
+            GameController.handCards[i].setListener(this);
             x += cardWidth;
         }
 
         // The four played cards are centred with 2-pixel gaps: x starts at (208 - (4 * cardWidth +
         // 6)) / 2.
         x = (208 - (cardWidth * 4 + 2 * 3)) / 2;
-        GameModel.menuPanelItems = new CardView[4];
+        GameController.tableCards = new Card[4];
         for (i = 0; i < 4; i++) {
-            GameModel.menuPanelItems[i] = new CardView(this);
-            GameModel.menuPanelItems[i].visible = true;
-            GameModel.menuPanelItems[i].setImage(54);
-            GameModel.menuPanelItems[i].setPosition(x, 0);
+            GameController.tableCards[i] = new Card(this);
+            GameController.tableCards[i].visible = true;
+            GameController.tableCards[i].setCardId(54);
+            GameController.tableCards[i].setPosition(x, 0);
             x += cardWidth + 2;
         }
 
-        GameModel.seatCards = new CardView[4][33];
+        GameController.playedCards = new Card[4][33];
         for (i = 0; i < 4; i++) {
             for (int j = 0; j < 33; j++)
-                GameModel.seatCards[i][j] = new CardView(this);
+                GameController.playedCards[i][j] = new Card(this);
 
         }
 
-        GameModel.trickCards = new CardView[4][33];
+        GameController.slotCards = new Card[4][33];
         for (i = 0; i < 4; i++) {
             for (int j = 0; j < 33; j++)
-                GameModel.trickCards[i][j] = new CardView(this);
+                GameController.slotCards[i][j] = new Card(this);
 
         }
 
@@ -1269,7 +1268,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         String info = "\u3000\u3000\u6e38\u620f\u4f7f\u7528\u4e00\u526f\u6251\u514b\u724c\uff0c\u53bb\u6389\u5927\u5c0f\u738b\uff0c\u517152\u5f20\u724c\u3002\u4e09\u4eba\u6e38\u620f\uff0c\u6bcf\u4eba16\u5f20\u724c\uff0c\u7559\u5e95\u724c4\u5f20\u52a0\u5165\u6316\u5751\u8005\u624b\u4e2d\uff1b\u56db\u4eba\u6e38\u620f\uff0c\u6bcf\u4eba12\u5f20\u724c\uff0c\u7559\u5e95\u724c4\u5f20\u52a0\u5165\u6316\u5751\u8005\u624b\u4e2d\u3002\u4ece\u624b\u4e2d\u6709\u7ea2\u5fc34\u7684\u73a9\u5bb6\u5f00\u59cb\u53eb\u5206\uff0c\u53eb\u6700\u9ad8\u5206\u8005\u5f53\u6316\u5751\u7684\u4eba\uff0c\u5176\u4f59\u6e38\u620f\u8005\u8054\u624b\u4e0e\u4e4b\u5bf9\u6297\u3002\u82e5\u6316\u5751\u8005\u5148\u51fa\u5b8c\u724c\uff0c\u5219\u6316\u5751\u8005\u83b7\u80dc\uff0c\u6e38\u620f\u7ed3\u675f\uff1b\u82e5\u8054\u624b\u65b9\u6709\u4e00\u65b9\u5148\u51fa\u5b8c\u724c\uff0c\u8054\u624b\u65b9\u83b7\u80dc\uff0c\u6e38\u620f\u7ed3\u675f\u3002\n\n1.\u9996\u8f6e\u89c4\u5219\u73a9\u5bb6\u6839\u636e\u81ea\u5df1\u624b\u4e2d\u724c\u7684\u5f3a\u5f31\u53eb\u5206\uff0c\u53ef\u53eb1\u5206\u30012\u5206\u30013\u5206\uff08\u56db\u4eba\u6e38\u620f\u65f6\u53ef\u4ee5\u53eb4\u5206\uff09\u3002\u6293\u5230\u7ea2\u5fc34\u8005\u5148\u53eb\u5206\uff0c\u5747\u65e0\u7ea2\u5fc34\u65f6\uff0c\u4ee5\u6301\u6709\u7ea2\u5fc35\u8005\u5148\u53eb\u5206\uff0c\u4ee5\u6b64\u7c7b\u63a8\u3002\u53eb\u6700\u9ad8\u5206\u8005\u83b7\u5f97\u6316\u5751\u673a\u4f1a\uff0c\u53eb3\u5206\u79f0\u4e3a\u5934\u6316\uff0c\u53eb2\u5206\u79f0\u4e3a\u4e8c\u6316\uff0c\u53eb1\u5206\u5219\u79f0\u4e00\u6316\u3002\u4e09\u5bb6\u90fd\u4e0d\u53eb\u65f6\uff0c\u7cfb\u7edf\u5219\u9ed8\u8ba4\u6709\u7ea2\u5fc34\u8005\u63161\u5206\u7684\u5751\u3002\u5747\u65e0\u7ea2\u5fc34\u65f6\uff0c\u7cfb\u7edf\u9ed8\u8ba4\u6709\u7ea2\u5fc35\u8005\u63161\u5206\u7684\u5751\uff0c\u4ee5\u6b64\u7c7b\u63a8\u3002\u3000\n\n2.\u724c\u578b\u8bf4\u660e\n\u5355\u5f20\uff1a\u4efb\u610f\u4e00\u5f20\u5355\u724c\n\u5bf9\uff1a\u4e24\u5f20\u540c\u6837\u5927\u5c0f\u7684\u724c\n\u4e09\u5934\uff1a\u4e09\u5f20\u540c\u6837\u5927\u5c0f\u7684\u724c\n\u56db\u5934\uff1a\u56db\u5f20\u540c\u6837\u5927\u5c0f\u7684\u724c\n\u8fde\u724c\uff1a\u4e09\u5f20\u4ee5\u4e0a\u76f8\u8fde\u7684\u724c\uff0c3\u30012\u3001A\u4e0d\u80fd\u505a\u8fde\u724c\n\u5bf9\u8fde\u5f20\uff1a\u4ee5\u5bf9\u7684\u5f62\u5f0f\u51fa\u73b0\u7684\u8fde\u724c\uff0c3\u30012\u3001A\u4e0d\u80fd\u505a\u5bf9\u8fde\u5f20\n\n3.\u724c\u578b\u6bd4\u8f83\n\u2460\u724c\u578b\u4e14\u5f20\u6570\u76f8\u540c\u624d\u53ef\u4ee5\u6bd4\u8f83\u5927\u5c0f \n\u2461\u5355\u5f20\u3001\u5bf9\u3001\u4e09\u5934\u3001\u56db\u5934\u724c\u578b\u6309 3>2>A>K>Q>J>10>9>8>7>6>5>4\u6bd4\u8f83\u5927\u5c0f \n\u2462\u8fde\u724c\u3001\u5bf9\u8fde\u5f20\uff1a\u5747\u6bd4\u8f83\u6700\u5927\u724c\u7684\u724c\u70b9\u6570\n\n4.\u6e38\u620f\u672f\u8bed\n\u2460\u5e95\u724c\uff1a\u53d1\u724c\u5b8c\u6bd5\u540e\uff0c\u5269\u4f59\u7684\u724c \n\u2461\u6316\u5751\u8005\uff1a\u6240\u53eb\u5206\u6570\u6700\u9ad8\u8005\uff0c\u53ef\u83b7\u5f97\u5e95\u724c\n\u2462\u5e95\u5206\uff1a\u6316\u5751\u8005\u6240\u53eb\u7684\u5206\u6570\n\n5.\u6e38\u620f\u89c4\u5219\n\u4e09\u4eba\u6e38\u620f\u89c4\u5219\uff1a\u5fc5\u987b\u51fa\u8ddf\u4e0a\u5bb6\u724c\u578b\u3001\u5f20\u6570\u76f8\u540c\u7684\u724c\uff0c\u82e5\u6ca1\u6709\u5927\u8fc7\u4e0a\u5bb6\u7684\u724c\uff0c\u5219\u7a7a\u8fc7\u3002\n\n\u529f\u80fd\u9009\u9879\uff1a\n\u8fd4\u56de\uff1a\u5173\u95ed\u7cfb\u7edf\u83dc\u5355\uff0c\u8fd4\u56de\u6e38\u620f\u754c\u9762\u3002\n\u804a\u5929\u5ba4\uff1a\u53ef\u4ee5\u540c\u53c2\u4e0e\u6e38\u620f\u7684\u73a9\u5bb6\u804a\u5929\u3002\n\u8bbe\u7f6e\uff1a\u6e38\u620f\u7684\u529f\u80fd\u8bbe\u7f6e\u3002\n\u7528\u6237: \u67e5\u770b\u7528\u6237\u4fe1\u606f\u3002\n\u5e2e\u52a9\uff1a\u6e38\u620f\u7684\u4f7f\u7528\u65b9\u6cd5\u3002\n\u9000\u51fa\uff1a\u8fd4\u56de\u5230\u6e38\u620f\u5927\u5385\uff0c\u6e38\u620f\u5c06\u4f1a\u9000\u51fa\u3002";
         info = String.valueOf(info) + "\n\n\u661F\u8FB0\u5BA2\u670D\u7535\u8BDD\uFF1A\n000-00000000\u3002\n\u661F\u8FB0\u5BA2\u670D\u4FE1\u7BB1\uFF1A\nsupport@games.example\n\n\u661F\u8FB0\u624B\u673A\u6E38\u620F\u4E3B\u9875\uFF1A\nhttp://games.example\u3002";
         DialogCanvas dlg = new DialogCanvas();
-        dlg.showWithReturn("\u5E2E\u52A9", info, this, 814, "\u8FD4\u56DE", 1);
+        dlg.showTextChoice("\u5E2E\u52A9", info, this, 814, "\u8FD4\u56DE", 1);
     }
 
     /**
@@ -1277,18 +1276,18 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
      * over.
      */
     public final void confirmQuit() {
-        if (gameState.isSpectator) {
+        if (gameState.replay) {
             DialogCanvas dlg = new DialogCanvas();
-            dlg.showPrompt("\u63D0\u793A", "\u60A8\u771F\u7684\u8981\u9000\u51FA\u65C1\u89C2\u5417?", this, 7);
+            dlg.showOptions("\u63D0\u793A", "\u60A8\u771F\u7684\u8981\u9000\u51FA\u65C1\u89C2\u5417?", this, 7);
             return;
         }
         String q1 = "\u6E38\u620F\u6B63\u5728\u8FDB\u884C\u4E2D\uFF0C\u5982\u679C\u60A8\u73B0\u5728\u9000\u51FA\u6E38\u620F\uFF0C\u60A8\u5C06\u6682\u65F6\u4E0D\u80FD\u8FDB\u5165\u6E38\u620F\uFF0C\u76F4\u5230\u672C\u5C40\u6E38\u620F\u7ED3\u675F\u3002\u60A8\u786E\u5B9A\u8981\u6258\u7BA1\u9000\u51FA\u6E38\u620F\u5417\uFF1F";
         String q2 = "\u6E38\u620F\u6B63\u5728\u8FDB\u884C\u4E2D\uFF0C\u5982\u679C\u60A8\u73B0\u5728\u9000\u51FA\u6E38\u620F\uFF0C\u5176\u4ED6\u6E38\u620F\u8005\u5C06\u4E0D\u80FD\u7EE7\u7EED\u6E38\u620F\u3002\u60A8\u786E\u5B9A\u8981\u9000\u51FA\u6E38\u620F\u5417\uFF1F";
         DialogCanvas d = new DialogCanvas();
-        if (!gameState.isGameOver())
-            d.showPrompt("\u63D0\u793A", q2, this, 2);
+        if (!gameState.allSeatsReady())
+            d.showOptions("\u63D0\u793A", q2, this, 2);
         else
-            d.showPrompt("\u63D0\u793A", q1, this, 1);
+            d.showOptions("\u63D0\u793A", q1, this, 1);
     }
 
     public final void showPlayerInfo() {
@@ -1298,16 +1297,16 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         };
         for (int i = 0; i < 3; i++) {
             name = String.valueOf(name) + position[i] + ":";
-            name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append(gameState.seats[i].info.userName)));
-            name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append("\n\u6635\u79F0\uFF1A").append(gameState.seats[i].info.nickName)));
-            name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append("\n\u7EA7\u522B\uFF1A").append(gameState.seats[i].info.level)));
-            name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append("\n\u79EF\u5206\uFF1A").append(gameState.seats[i].info.score)));
+            name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append(gameState.seats[i].profile.userName)));
+            name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append("\n\u6635\u79F0\uFF1A").append(gameState.seats[i].profile.nickName)));
+            name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append("\n\u7EA7\u522B\uFF1A").append(gameState.seats[i].profile.level)));
+            name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append("\n\u79EF\u5206\uFF1A").append(gameState.seats[i].profile.score)));
             name = String.valueOf(name) + "\n\n";
         }
 
         name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append(" ")));
         DialogCanvas dialog = new DialogCanvas();
-        dialog.showWithReturn("\u7528\u6237\u4FE1\u606F", name, this, 814, "\u8FD4\u56DE", 1);
+        dialog.showTextChoice("\u7528\u6237\u4FE1\u606F", name, this, 814, "\u8FD4\u56DE", 1);
     }
 
     /**
@@ -1320,7 +1319,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
             newMessage = false;
             repaintRegion(2);
             if (null == chatView)
-                chatView = new ChatView(this, AppUtil.app.display, host);
+                chatView = new ChatView(this, AppUtil.midlet.display, host);
             blinkCounter = 0;
             chatView.show(true);
         } else {
@@ -1376,7 +1375,7 @@ public final class GameCanvas extends Canvas implements GameCallback, ActionHand
         if (turnTimer <= 0) {
             turnTimer = 50;
             if (clockRunning)
-                gameState.timeout();
+                gameState.onTimeout();
         }
         if (newMessage) {
             blinkCounter++;

@@ -34,7 +34,7 @@ public final class GameController implements GameListener
     public GameController(GameCanvas viewCanvas)
     {
         gameView = viewCanvas;
-        room = viewCanvas.room;
+        room = viewCanvas.host;
         seats = new Seat[4];
         for(int i = 0; i < seats.length; i++)
             seats[i] = new Seat();
@@ -51,15 +51,15 @@ public final class GameController implements GameListener
         // This method sets settled but never clears it.
         if(info.settleState > 0)
             settled = true;
-        roundId = gameView.room.roundId;
+        roundId = gameView.host.roundId;
         for(int i = 0; i < 3; i++)
         {
-            seats[i].uid = gameView.room.seats[i].uid;
-            seats[i].name = gameView.room.seats[i].name;
-            seats[i].roomSeat = gameView.room.seats[i];
+            seats[i].uid = gameView.host.seats[i].uid;
+            seats[i].name = gameView.host.seats[i].name;
+            seats[i].roomSeat = gameView.host.seats[i];
             seats[i].marker = 0;
             seats[i].reset();
-            seats[i].profile = gameView.room.seats[i].profile;
+            seats[i].profile = gameView.host.seats[i].profile;
         }
         return roundId;
     }
@@ -68,14 +68,14 @@ public final class GameController implements GameListener
     {
         // phase holds a relative seat, so 1 means the local player. sendTrustee takes priority
         // over the seat query.
-        if(gameView.phase == 1)
+        if(gameView.activeSeat == 1)
         {
-            if(((Widget) gameView.controls[4]).enabled)
+            if(((Widget) gameView.bidButtons[4]).enabled)
             {
                 sendTrustee();
                 return;
             }
-            if(((Widget) gameView.controls[0]).enabled || ((Widget) gameView.controls[5]).enabled)
+            if(((Widget) gameView.bidButtons[0]).enabled || ((Widget) gameView.bidButtons[5]).enabled)
                 sendSeatQuery(2);
         }
     }
@@ -93,7 +93,7 @@ public final class GameController implements GameListener
                 network.keepAlive();
             lastTick = deltaTime;
         }
-        if(gameView.heartbeatOn)
+        if(gameView.clockRunning)
             gameView.tick(deltaTime);
     }
 
@@ -104,8 +104,8 @@ public final class GameController implements GameListener
 
     public final void showMessage(int level, String msg)
     {
-        Dialog dialog = new Dialog();
-        dialog.show("\u63D0\u793A", msg, gameView, 2);
+        DialogCanvas dialog = new DialogCanvas();
+        dialog.showWithListener("\u63D0\u793A", msg, gameView, 2);
     }
 
     public final void resetRound() 
@@ -127,31 +127,31 @@ public final class GameController implements GameListener
         // In replay, the hand cards stay hidden and no control is armed.
         if(replay)
         {
-            gameView.network.sendNickname();
+            gameView.table.moveFocus(3);
         } else
         {
             int actions[] = {
                 0, 0, 0, 0, 1, 0, 0, 0
             };
-            gameView.setFlags(actions);
-            gameView.commands.arm(gameView.controls[4]);
+            gameView.setButtonStates(actions);
+            gameView.bidPanel.select(gameView.bidButtons[4]);
         }
         for(int i = 0; i < handCards.length; i++)
             ((Widget) handCards[i]).visible = !replay;
 
-        ((Widget) gameView.panels[1]).focusable = false;
-        ((Widget) gameView.panels[3]).focusable = false;
-        gameView.waiting = false;
-        gameView.refreshPhase();
-        gameView.setSelectMode(false);
-        gameView.phase = 1;
-        gameView.turn = -1;
-        gameView.pendingPhase = -1;
-        ((Widget) gameView.panels[3]).enabled = true;
-        ((Widget) gameView.panels[4]).enabled = false;
+        ((Widget) gameView.actionButtons[1]).focusable = false;
+        ((Widget) gameView.actionButtons[3]).focusable = false;
+        gameView.showCallout = false;
+        gameView.startGame();
+        gameView.setMenuEnabled(false);
+        gameView.activeSeat = 1;
+        gameView.selectedSeat = -1;
+        gameView.hoverSeat = -1;
+        ((Widget) gameView.actionButtons[3]).enabled = true;
+        ((Widget) gameView.actionButtons[4]).enabled = false;
         // A value of -1 lets the first action code of the round become maxRank.
         maxRank = -1;
-        gameView.pendingSeat = -1;
+        gameView.pointerFlash = -1;
         gameView.selectedSeat = -1;
         roundState = 0;
     }
@@ -235,16 +235,16 @@ public final class GameController implements GameListener
         readScores(pkt, offset); offset += 60;
         readRoundState(pkt, offset); 
         if(settled) {
-            ((Widget) gameView.panels[3]).enabled = false;
-            ((Widget) gameView.panels[4]).enabled = true;
-            gameView.network.sendNickname();
+            ((Widget) gameView.actionButtons[3]).enabled = false;
+            ((Widget) gameView.actionButtons[4]).enabled = true;
+            gameView.table.moveFocus(3);
         }
-        if(seats[1].state == 0) gameView.phase = 1;
+        if(seats[1].state == 0) gameView.activeSeat = 1;
         if(seats[1].state > 0)
-            ((Widget) gameView.controls[4]).enabled = false;
-        for(int i = 0; i < gameView.handInfo.count; i++)
+            ((Widget) gameView.bidButtons[4]).enabled = false;
+        for(int i = 0; i < gameView.handView.count; i++)
             ((Widget) handCards[i]).enabled = true;
-        gameView.layoutHand(gameView.handInfo.count);
+        gameView.layoutHand(gameView.handView.count);
         ((Canvas) gameView).repaint();
         return true;
     }
@@ -400,7 +400,7 @@ public final class GameController implements GameListener
         // An endCode of 3 turns every seat still in state 0 into state 4.
         if(endCode == 3)
         {
-            ((Widget) gameView.panels[1]).focusable = true;
+            ((Widget) gameView.actionButtons[1]).focusable = true;
             for(int j = 0; j < 3; j++)
                 if(seats[j].state == 0)
                     seats[j].state = 4;
@@ -413,7 +413,7 @@ public final class GameController implements GameListener
         int pendingPhase = packet.readInt(offset);
         // pendingPhase and turnSeat arrive as absolute seats and go through toRelativeSeat like
         // the other seat indices.
-        gameView.phase = toRelativeSeat(pendingPhase);
+        gameView.activeSeat = toRelativeSeat(pendingPhase);
         offset += 4;
         offset += 4;
         for(int j1 = 0; j1 < 4; j1++)
@@ -426,7 +426,7 @@ public final class GameController implements GameListener
         roundState = packet.readInt(offset);
         offset += 4;
         int turnSeat = packet.readInt(offset);
-        gameView.turn = toRelativeSeat(turnSeat);
+        gameView.selectedSeat = toRelativeSeat(turnSeat);
         return true;
     }
 
@@ -440,10 +440,10 @@ public final class GameController implements GameListener
         readSeatFlags(p, offset, i); offset += 88;
         int trusteeCount = p.readInt(offset); offset += 4;
         if(rel == 1)
-            SoundPlayer.settings.active = trusteeCount == 1;
+            AppUtil.settings.spectatorAllowed = trusteeCount == 1;
         int seatCount = p.readInt(offset); offset += 4;
         if(rel == 1)
-            gameView.handInfo.count = seatCount;
+            gameView.handView.count = seatCount;
         seats[rel].handSize = seatCount;
         offset += 4;
         int dealCount = p.readInt(offset);
@@ -468,16 +468,16 @@ public final class GameController implements GameListener
     {
         int i = 0;
         int seatValue = pkt.readInt(12);
-        gameView.pendingPhase = toRelativeSeat(seatValue);
-        gameView.phase = gameView.pendingPhase;
-        gameView.refreshPhase();
-        if(gameView.pendingPhase == 1 && !replay)
+        gameView.hoverSeat = toRelativeSeat(seatValue);
+        gameView.activeSeat = gameView.hoverSeat;
+        gameView.startGame();
+        if(gameView.hoverSeat == 1 && !replay)
         {
             int actions[] = {
                 1, 1, 1, 1, 0, 0, 0, 0
             };
-            gameView.setFlags(actions);
-            gameView.commands.arm(gameView.controls[1]);
+            gameView.setButtonStates(actions);
+            gameView.bidPanel.select(gameView.bidButtons[1]);
         }
         for(i = 0; i < 3; i++)
             seats[i].state = 2;
@@ -497,17 +497,17 @@ public final class GameController implements GameListener
         for(i = 0; i < seats.length; i++)
             seats[i].handSize = 16;
 
-        gameView.handInfo.count = 16;
+        gameView.handView.count = 16;
         gameView.layoutHand(16);
-        gameView.waiting = false;
+        gameView.showCallout = false;
         if(!replay)
         {
-            ((Widget) gameView.panels[3]).focusable = true;
-            ((Widget) gameView.panels[3]).enabled = true;
-            ((Widget) gameView.panels[4]).enabled = false;
+            ((Widget) gameView.actionButtons[3]).focusable = true;
+            ((Widget) gameView.actionButtons[3]).enabled = true;
+            ((Widget) gameView.actionButtons[4]).enabled = false;
         }
         ((Canvas) gameView).repaint();
-        SoundPlayer.play(4);
+        AppUtil.playSound(4);
 
         return true;
     }
@@ -526,15 +526,15 @@ public final class GameController implements GameListener
         {
             // (seat + 4) % 3 equals (seat + 1) % 3, so relative seat 0 passes to 1, 1 to 2 and 2
             // to 0. Only action codes below 3 move the phase on.
-            gameView.phase = (seat + 4) % 3;
-            gameView.refreshPhase();
+            gameView.activeSeat = (seat + 4) % 3;
+            gameView.startGame();
         }
         if(replay)
         {
             ((Canvas) gameView).repaint();
             return true;
         }
-        if(gameView.phase == 1 && seats[1].state != 4 && actionCode != 3 && !replay && seats[gameView.phase].state != 16)
+        if(gameView.activeSeat == 1 && seats[1].state != 4 && actionCode != 3 && !replay && seats[gameView.activeSeat].state != 16)
         {
             int actions[] = {
                 1, 1, 1, 1, 0, 0, 0, 0
@@ -542,19 +542,19 @@ public final class GameController implements GameListener
             // Example: a maxRank of 2 turns the flags into {2,2,1,1,0,0,0,0}.
             for(int i = 0; i < maxRank; i++)
                 actions[i] = 2;
-            gameView.setFlags(actions);
-            gameView.commands.arm(gameView.controls[2]);
+            gameView.setButtonStates(actions);
+            gameView.bidPanel.select(gameView.bidButtons[2]);
         }
         if(seat == 1)
         {
             int actions[] = {
                 0, 0, 0, 0, 0, 0, 0, 0
             };
-            gameView.setFlags(actions);
-            gameView.network.sendNickname();
+            gameView.setButtonStates(actions);
+            gameView.table.moveFocus(3);
         }
         ((Canvas) gameView).repaint();
-        SoundPlayer.play(3);
+        AppUtil.playSound(3);
         return true;
     }
 
@@ -564,7 +564,7 @@ public final class GameController implements GameListener
         int seatValue = pkt.readInt(offset);
         int relSeat = toRelativeSeat(seatValue);
         if(1 == relSeat)
-            gameView.waiting = false;
+            gameView.showCallout = false;
 
         offset += 4;
         int playerIndex = pkt.readInt(offset);
@@ -590,7 +590,7 @@ public final class GameController implements GameListener
 
         seats[relSeat].handSize -= playerIndex;
         if(relSeat == 1)
-            gameView.layoutHand(gameView.handInfo.count);
+            gameView.layoutHand(gameView.handView.count);
 
         // The played cards are sorted again in mode 1, and sortMode is restored afterwards so the
         // hand's chosen order is left alone. sortCardsByRank also refills rankCounts from these
@@ -606,43 +606,43 @@ public final class GameController implements GameListener
 
         // As in handleCardPlayed, the phase moves to the seat after relSeat. That seat's previous
         // play is then copied into its slot cards and cleared before it acts again.
-        gameView.phase = (relSeat + 4) % 3;
-        gameView.refreshPhase();
-        seats[gameView.phase].shownCount = seats[gameView.phase].count;
-        for(int i = 0; i < seats[gameView.phase].count; i++)
-            slotCards[gameView.phase][i].setCardId(playedCards[gameView.phase][i].cardId);
+        gameView.activeSeat = (relSeat + 4) % 3;
+        gameView.startGame();
+        seats[gameView.activeSeat].shownCount = seats[gameView.activeSeat].count;
+        for(int i = 0; i < seats[gameView.activeSeat].count; i++)
+            slotCards[gameView.activeSeat][i].setCardId(playedCards[gameView.activeSeat][i].cardId);
 
-        seats[gameView.phase].count = 0;
-        passedSeats[gameView.phase] = false;
-        if(gameView.phase == 1 && !replay && !shouldKeepHand() && seats[1].state != 16 && seats[0].handSize != 0)
+        seats[gameView.activeSeat].count = 0;
+        passedSeats[gameView.activeSeat] = false;
+        if(gameView.activeSeat == 1 && !replay && !shouldKeepHand() && seats[1].state != 16 && seats[0].handSize != 0)
         {
             int[] actions = {
                 0, 0, 0, 0, 0, 1, 2, 1
             };
 
-            int[] selected = gameView.getSelectedIds();
+            int[] selected = gameView.getSelectedIndices();
             // canPlay is 1 only when something is selected and isValidPlay accepts it.
-            int canPlay = (selected.length != 0 && gameView.isValidPlay(selected)) ? 1 : 0;
+            int canPlay = (selected.length != 0 && gameView.canPlay(selected)) ? 1 : 0;
             if(getLastPlayed() == null && canPlay == 0) {
                 actions[7] = 2;
                 actions[5] = 2;
-                gameView.network.requestSeat(1);
+                gameView.table.moveFocus(1);
             } else if(canPlay == 0) {
-                gameView.network.requestRefresh();
-                gameView.commands.request(7);
+                gameView.table.moveFocus(0);
+                gameView.bidPanel.press(7);
             } else
             {
                 actions[5] = 2;
                 actions[6] = 1;
                 actions[7] = 2;
             }
-            gameView.setFlags(actions);
+            gameView.setButtonStates(actions);
             // A single 0 entry makes the next updateSuggestion start from the last play.
             suggestedCards = new int[1];
         }
 
         ((Canvas) gameView).repaint();
-        SoundPlayer.play(4);
+        AppUtil.playSound(4);
         // Blocks the thread that delivered the packet for one second before returning.
         try{
             Thread.sleep(1000L);
@@ -668,20 +668,20 @@ public final class GameController implements GameListener
             offset += 4;
         }
 
-        gameView.endCode = 3;
+        gameView.keyFlash = 3;
         if(seats[1].state == 16)
-            gameView.setAllTrusted(true);
+            gameView.setMenuEnabled(true);
         // A delta of 0 or below plays sound 6.
         if(scoreDeltas[1] > 0)
-            SoundPlayer.play(5);
+            AppUtil.playSound(5);
         else
-            SoundPlayer.play(6);
+            AppUtil.playSound(6);
         int trustedCount = countTrusted();
         if(trustedCount > 0)
         {
-            Dialog dialog = new Dialog();
+            DialogCanvas dialog = new DialogCanvas();
             String msg = "\u672C\u5C40\u6E38\u620F\u7ED3\u675F\u65F6\uFF0C\u6709\u73A9\u5BB6\u5904\u4E8E\u6258\u7BA1\u72B6\u6001\uFF0C\u6E38\u620F\u7ED3\u675F\u3002";
-            dialog.show("\u63D0\u793A", msg, gameView, 3);
+            dialog.showWithListener("\u63D0\u793A", msg, gameView, 3);
         }
         resetRound();
         return true;
@@ -692,7 +692,7 @@ public final class GameController implements GameListener
         int exitSeat = pkt.readInt(0x8);
         byte buf[] = new byte[0x14];
         pkt.readBytes(0xc, buf, 0x14);
-        String nickname = SoundPlayer.decodeName(buf, 0);
+        String nickname = AppUtil.decodeName(buf, 0);
         int trackedSeat = findSeatByName(nickname);
         // exitSeat is compared as sent, without toRelativeSeat.
         if(1 == exitSeat)
@@ -701,7 +701,7 @@ public final class GameController implements GameListener
             // without a repaint or sound.
             if(trackedSeat == 1 && !replay)
             {
-                SoundPlayer.player.stop();
+                gameView.leaveGame(true);
                 return true;
             }
 
@@ -710,17 +710,17 @@ public final class GameController implements GameListener
             int trustedCount = countTrusted();
             if(trustedCount == 3)
             {
-                Dialog dialog = new Dialog();
-                dialog.show("\u63D0\u793A", "\u6240\u6709\u7684\u73A9\u5BB6\u90FD\u5DF2\u7ECF\u6258\u7BA1\uFF0C\u6E38\u620F\u7ED3\u675F\u3002", gameView.room);
+                DialogCanvas dialog = new DialogCanvas();
+                dialog.showWithReturn("\u63D0\u793A", "\u6240\u6709\u7684\u73A9\u5BB6\u90FD\u5DF2\u7ECF\u6258\u7BA1\uFF0C\u6E38\u620F\u7ED3\u675F\u3002", gameView.host);
                 return true;
             }
         } else
         {
-            Dialog dialog = new Dialog();
-            dialog.show("\u63D0\u793A", "\u6258\u7BA1\u9000\u51FA\u5931\u8D25, \u60A8\u4E0D\u80FD\u6258\u7BA1\u9000\u51FA!", gameView);
+            DialogCanvas dialog = new DialogCanvas();
+            dialog.showWithReturn("\u63D0\u793A", "\u6258\u7BA1\u9000\u51FA\u5931\u8D25, \u60A8\u4E0D\u80FD\u6258\u7BA1\u9000\u51FA!", gameView);
         }
         ((Canvas) gameView).repaint();
-        SoundPlayer.play(3);
+        AppUtil.playSound(3);
         return true;
     }
 
@@ -731,7 +731,7 @@ public final class GameController implements GameListener
         byte enterCount = pkt.readByte(0xe);
         byte enterBuf[] = new byte[0x14];
         pkt.readBytes(0x10, enterBuf, 0x14);
-        String nickname = SoundPlayer.decodeName(enterBuf);
+        String nickname = AppUtil.decodeName(enterBuf);
         int trackedSeat = findSeatByName(nickname);
         if(1 == enterSeat)
         {
@@ -747,41 +747,41 @@ public final class GameController implements GameListener
                 int trustedCount = countTrusted();
                 if(trustedCount == 3)
                 {
-                    gameView.setAllTrusted(true);
+                    gameView.setMenuEnabled(true);
 
-                    Dialog dialog = new Dialog();
-                    dialog.show("\u63D0\u793A", "\u6240\u6709\u7684\u73A9\u5BB6\u90FD\u5DF2\u7ECF\u6258\u7BA1\uFF0C\u6E38\u620F\u7ED3\u675F\u3002", gameView.room);
+                    DialogCanvas dialog = new DialogCanvas();
+                    dialog.showWithReturn("\u63D0\u793A", "\u6240\u6709\u7684\u73A9\u5BB6\u90FD\u5DF2\u7ECF\u6258\u7BA1\uFF0C\u6E38\u620F\u7ED3\u675F\u3002", gameView.host);
                     return true;
                 }
 
                 if(trackedSeat == 1 && !replay)
                 {
-                    Dialog dialog = new Dialog();
-                    dialog.show("\u63D0\u793A", "\u6E38\u620F\u6258\u7BA1\u4E2D\u2026\u2026\u4F60\u5DF2\u7ECF\u6258\u7BA1" + seats[trackedSeat].trusteeCount + "\u6B21\uFF0C\u6258\u7BA1\u8D85\u8FC73\u6B21\u5C06\u4E0D\u80FD\u89E3\u9664\u6258\u7BA1!", gameView);
-                    ((Widget) gameView.panels[3]).enabled = false;
-                    ((Widget) gameView.panels[4]).enabled = true;
-                    ((Widget) gameView.panels[4]).focusable = true;
+                    DialogCanvas dialog = new DialogCanvas();
+                    dialog.showWithReturn("\u63D0\u793A", "\u6E38\u620F\u6258\u7BA1\u4E2D\u2026\u2026\u4F60\u5DF2\u7ECF\u6258\u7BA1" + seats[trackedSeat].trusteeCount + "\u6B21\uFF0C\u6258\u7BA1\u8D85\u8FC73\u6B21\u5C06\u4E0D\u80FD\u89E3\u9664\u6258\u7BA1!", gameView);
+                    ((Widget) gameView.actionButtons[3]).enabled = false;
+                    ((Widget) gameView.actionButtons[4]).enabled = true;
+                    ((Widget) gameView.actionButtons[4]).focusable = true;
                     int actions[] = {
                         0, 0, 0, 0, 0, 0, 0, 0
                     };
-                    gameView.setFlags(actions);
-                    gameView.network.sendNickname();
+                    gameView.setButtonStates(actions);
+                    gameView.table.moveFocus(3);
                 }
             } else
             {
                 seats[trackedSeat].state = 4;
                 if(trackedSeat == 1 && !replay)
                 {
-                    Dialog dialog = new Dialog();
-                    dialog.show("\u63D0\u793A", "\u5DF2\u7ECF\u6210\u529F\u89E3\u9664\u6258\u7BA1\uFF0C\u4F60\u5DF2\u7ECF\u6258\u7BA1" + seats[trackedSeat].trusteeCount + "\u6B21\uFF0C\u6258\u7BA1\u8D85\u8FC73\u6B21\u5C06\u4E0D\u80FD\u89E3\u9664\u6258\u7BA1!", gameView);
-                    ((Widget) gameView.panels[3]).enabled = true;
-                    ((Widget) gameView.panels[4]).enabled = false;
-                    ((Widget) gameView.panels[3]).focusable = true;
+                    DialogCanvas dialog = new DialogCanvas();
+                    dialog.showWithReturn("\u63D0\u793A", "\u5DF2\u7ECF\u6210\u529F\u89E3\u9664\u6258\u7BA1\uFF0C\u4F60\u5DF2\u7ECF\u6258\u7BA1" + seats[trackedSeat].trusteeCount + "\u6B21\uFF0C\u6258\u7BA1\u8D85\u8FC73\u6B21\u5C06\u4E0D\u80FD\u89E3\u9664\u6258\u7BA1!", gameView);
+                    ((Widget) gameView.actionButtons[3]).enabled = true;
+                    ((Widget) gameView.actionButtons[4]).enabled = false;
+                    ((Widget) gameView.actionButtons[3]).focusable = true;
                 }
             }
         }
         ((Canvas) gameView).repaint();
-        SoundPlayer.play(3);
+        AppUtil.playSound(3);
         return true;
     }
 
@@ -790,10 +790,10 @@ public final class GameController implements GameListener
         int i = 0;
         int offset = 12;
         int turner = pkt.readInt(offset);
-        gameView.turn = toRelativeSeat(turner);
+        gameView.selectedSeat = toRelativeSeat(turner);
         offset += 4;
-        gameView.phase = gameView.pendingPhase;
-        gameView.refreshPhase();
+        gameView.activeSeat = gameView.hoverSeat;
+        gameView.startGame();
         offset += 4;
 
         for(i = 0; i < 4; i++)
@@ -804,10 +804,10 @@ public final class GameController implements GameListener
 
         // The four table cards fill hand slots 16 to 19, so the turn seat's hand grows from 16 to
         // 20.
-        seats[gameView.turn].handSize = 20;
-        if(gameView.turn == 1)
+        seats[gameView.selectedSeat].handSize = 20;
+        if(gameView.selectedSeat == 1)
         {
-            gameView.handInfo.count = 20;
+            gameView.handView.count = 20;
             for(i = 0; i < 4; i++)
             {
                 // In replay, when slot 15 holds id 54, the new slots get 54 as well instead of the
@@ -820,19 +820,19 @@ public final class GameController implements GameListener
             }
             gameView.layoutHand(20);
         }
-        ((Widget) gameView.panels[1]).focusable = true;
+        ((Widget) gameView.actionButtons[1]).focusable = true;
         for(i = 0; i < 3; i++)
             if(seats[i].state != 16 && seats[i].state != 17)
                 seats[i].state = 4;
-        if(gameView.phase == 1 && !replay)
+        if(gameView.activeSeat == 1 && !replay)
         {
             if(seats[1].state != 16)
             {
                 int actions[] = {
                     0, 0, 0, 0, 0, 2, 2, 2
                 };
-                gameView.setFlags(actions);
-                gameView.network.requestSeat(1);
+                gameView.setButtonStates(actions);
+                gameView.table.moveFocus(1);
             }
         }
         // A maxRank of 0 is stored as 1, and any other value is kept.
@@ -847,7 +847,7 @@ public final class GameController implements GameListener
 
         int relSeat = toRelativeSeat(seat);
         if(relSeat == 1)
-            gameView.heartbeatOn = false;
+            gameView.clockRunning = false;
 
         seats[relSeat].state = 1;
 
@@ -878,7 +878,7 @@ public final class GameController implements GameListener
             offset++;
         }
         ((Canvas) gameView).repaint();
-        SoundPlayer.play(4);
+        AppUtil.playSound(4);
         return true;
     }
 
@@ -929,10 +929,10 @@ public final class GameController implements GameListener
         pkt.writeInt(offset, 4);
         offset += 4;
         pkt.writeInt(offset, (int)room.seats[1].uid);
-        gameView.waiting = true;
-        ((Widget) gameView.controls[4]).enabled = false;
-        gameView.panels[0].activate();
-        gameView.heartbeatOn = false;
+        gameView.showCallout = true;
+        ((Widget) gameView.bidButtons[4]).enabled = false;
+        gameView.actionButtons[0].activate();
+        gameView.clockRunning = false;
         return network.send(pkt, -1);
     }
 
@@ -964,8 +964,8 @@ public final class GameController implements GameListener
         int actions[] = {
             0, 0, 0, 0, 0, 0, 0, 0
         };
-        gameView.setFlags(actions);
-        gameView.network.sendNickname();
+        gameView.setButtonStates(actions);
+        gameView.table.moveFocus(3);
         
         Packet packet = new Packet(16);
         int packetType = 131074;
@@ -979,7 +979,7 @@ public final class GameController implements GameListener
         offset += 4;
         int data = seatCode;
         packet.writeInt(offset, data);
-        gameView.heartbeatOn = false;
+        gameView.clockRunning = false;
         return network.send(packet, -1);
     }
 
@@ -1032,11 +1032,11 @@ public final class GameController implements GameListener
             int actions[] = {
                 0, 0, 0, 0, 0, 0, 0, 0
             };
-            gameView.setFlags(actions);
-            gameView.network.requestHint();
-            gameView.waiting = true;
+            gameView.setButtonStates(actions);
+            gameView.table.moveFocus(3);
+            gameView.showCallout = true;
         }
-        gameView.heartbeatOn = false;
+        gameView.clockRunning = false;
         return network.send(packet, -1);
     }
 
@@ -1059,7 +1059,7 @@ public final class GameController implements GameListener
 
         // The name starts at offset 12, leaving 20 bytes of the 32-byte packet. Names are 20-byte
         // fields in every packet here.
-        byte buf[] = SoundPlayer.encodeName(seats[1].name);
+        byte buf[] = AppUtil.encodeName(seats[1].name);
         packet.writeBytes(offset, buf, buf.length);
 
         return network.send(packet, -1);
@@ -1080,7 +1080,7 @@ public final class GameController implements GameListener
         offset += 4;
 
         // The name starts at offset 8, leaving 20 bytes of the 28-byte packet.
-        byte buf[] = SoundPlayer.encodeName(seats[1].name);
+        byte buf[] = AppUtil.encodeName(seats[1].name);
         packet.writeBytes(offset, buf, buf.length);
 
         network.sendRaw(packet.data, 0, 28);
@@ -1093,11 +1093,11 @@ public final class GameController implements GameListener
         // In replay with seatNo 0, the count drops without matching any card.
         if(replay && seats[1].seatNo == 0)
         {
-            gameView.handInfo.count--;
+            gameView.handView.count--;
             return 0;
         }
 
-        for(i = 0; i < gameView.handInfo.count; i++)
+        for(i = 0; i < gameView.handView.count; i++)
             if(handCards[i].cardId == cardId)
             {
                 handCards[i].flip(false);
@@ -1105,13 +1105,13 @@ public final class GameController implements GameListener
             }
 
         // Returns -1 when the id is not in the hand, and nothing changes then.
-        if(i == gameView.handInfo.count)
+        if(i == gameView.handView.count)
             return -1;
 
         // Hand order is not kept. Removing the last card copies it onto itself, and only the count
         // shrinks.
-        handCards[i].setCardId(handCards[gameView.handInfo.count - 1].cardId);
-        gameView.handInfo.count--;
+        handCards[i].setCardId(handCards[gameView.handView.count - 1].cardId);
+        gameView.handView.count--;
         return 0;
     }
 
@@ -1452,7 +1452,7 @@ label0:
 
     public final void updateSuggestion()
     {
-        int[] handIds = extractCardIds(handCards, gameView.handInfo.count);
+        int[] handIds = extractCardIds(handCards, gameView.handView.count);
 
         int[] cardIds;
         // A first element of 0 marks a fresh search, as left by handleDealt's new int[1].
@@ -1478,7 +1478,7 @@ label0:
                 suggestedCards = findSuggestion(handIds, getLastPlayed());
         }
 
-        for(int i = 0; i < gameView.handInfo.count; i++)
+        for(int i = 0; i < gameView.handView.count; i++)
         {
             if(handCards[i].raised)
                 handCards[i].flip(false);

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 
 import room.GLWorld;
 
-public final class MainCanvas extends Canvas implements GameCallback, NetworkListener, ActionHandler, TaskListener, CommandListener {
+public final class MainCanvas extends Canvas implements Listener, GameListener, ActionHandler, TaskListener, CommandListener {
 	private static GLWorld 	world = null 	;
 	private Image 	splashImage = null 	;
 	private Image 	splashIcon = null 	;
@@ -141,10 +141,10 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 				world.connect() ;				
 			}
 			Packet p = new Packet( 0x84) ;
-			if( world.connection.send( p, true) == false) {
+			if( world.connection.send( p, -1) == false) {
 				returnToLobby() ;
 			}
-			world.connection.send( p) ;
+			world.connection.send( p, -1) ;
 			break ;
 		case 7 :
 			AppUtil.showStatus("正在连接服务器…");
@@ -309,12 +309,12 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 					g.setClip( 0, 0, 208, 254) ;
 
 					g.setColor( 0x0) ;
-					AppUtil.drawBar( 1, 254 - this.barHeight - 1, 
+					AppUtil.drawImageButton( 1, 254 - this.barHeight - 1, 
 							this.barSegmentWidth, this.barHeight, this.bottomBar, 0, 0, g, true) ;
 					// The right segment appears only while a sub-item is selected, the only state
 					// in which the right tap or -7 has an effect.
 					if(  this.menuIndex >= menuOffset) {
-						AppUtil.drawBar( 208 - this.barSegmentWidth - 1 , 254 - this.barHeight - 1, 
+						AppUtil.drawImageButton( 208 - this.barSegmentWidth - 1 , 254 - this.barHeight - 1, 
 								this.barSegmentWidth, this.barHeight, this.bottomBar, this.barSegmentWidth, 0, 
 								g, true) ;
 					}
@@ -345,7 +345,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 			// Tap areas match the buttons drawn in paint. The left one saves the decoded key data
 			// before ending the MIDlet; the right one only ends it.
 			if( col > 2 && col < 59 && row > 254 - GameText.lineHeight) {
-				GameText.saveData( AppUtil.world, AppUtil.decode( AppUtil.session.keyData, 0, AppUtil.session.keyData.length)) ;
+				GameText.saveData( AppUtil.midlet, AppUtil.decode( AppUtil.session.keyData, 0, AppUtil.session.keyData.length)) ;
 				((MIDlet)world).notifyDestroyed() ;
 			} else if( col > 149 && row > 254 - GameText.lineHeight) {
 				((MIDlet)world).notifyDestroyed() ;
@@ -379,7 +379,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 					// mirrors that prefix until commandAction replaces it.
 					numberBox.setString( "13") ;
 					inviteNumber.append( numberBox.getString()) ;
-					AppUtil.world.display.setCurrent( numberBox) ;
+					AppUtil.midlet.display.setCurrent( numberBox) ;
 				}
 				if( col > 2 && col < 59 && row > 254 - GameText.lineHeight) {
 					// Only an entry of exactly 11 characters starts the send task (type 9).
@@ -400,16 +400,16 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 			// fire to close it. In both cases the tap is then passed to the panel.
 			if( menuIndex <= this.menuOffset - 1) {
 				if( 0 == this.menuHitTest( col, row)) {
-					onMenuActivated( menuItems[menuIndex], 0) ;
+					onAction( menuItems[menuIndex], 0) ;
 				}
 			} else if( menuIndex > this.menuOffset - 1)	{
 				if( this.menuHitTest( col, row) == 0) {
-					onMenuActivated( menuItems[menuIndex], 0) ;
+					onAction( menuItems[menuIndex], 0) ;
 				}else if( this.menuHitTest( col, row) == 1) {
-					menuPanel.sendKey( KeyCodes.keyFire) ;						
+					menuPanel.handleKey( Widget.keyFire) ;						
 				}
 			}
-			menuPanel.pressAt( col, row) ;
+			menuPanel.handlePointer( col, row) ;
 		}
 	}
 
@@ -426,7 +426,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 	 * Both members of a settings pair map to the pair's first index, so menuIndex names the pair
 	 * rather than the visible image.
 	 */
-	public final void selectMenuHint( Object item, boolean selected) {
+	public final void onAction( Object item, boolean selected) {
 		if( selected == false) {
 			return ;
 		}
@@ -497,7 +497,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 		}
 	}
 
-	public final void onMenuActivated( Object item, int keyCode) {
+	public final void onAction( Object item, int keyCode) {
 		if( 1002 == keyCode) {
 			return ;
 		}
@@ -514,8 +514,8 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 					at.start() ;
 				}
 			} else if( m == menuItems[0]) { 
-				this.setSpecialEnabled( !((KeyCodes)menuItems[ menuItems.length- 1]).enabled ||
-						!((KeyCodes)menuItems[menuItems.length - 2]).enabled) ;
+				this.setSpecialEnabled( !((Widget)menuItems[ menuItems.length- 1]).enabled ||
+						!((Widget)menuItems[menuItems.length - 2]).enabled) ;
 			} else if( m == menuItems[2]) { 
 				this.showInviteBox() ;
 				this.clearMenuSelection() ;
@@ -551,29 +551,29 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 				// setRangeEnabled leaves visible.
 				GameSession.vibrateOn = !GameSession.vibrateOn ;
 				setRangeEnabled( true) ;
-				menuPanel.selectIndex( menuItems.length 
+				menuPanel.moveFocus( menuItems.length 
 						- (GameSession.vibrateOn ? 4 : 3)) ;
 				m.update() ;
 			} else if( m == menuItems[menuOffset+4]||
 					m == menuItems[menuOffset+5]) {
 				AppUtil.session.soundOn = !AppUtil.session.soundOn ;
 				setRangeEnabled( true) ;
-				menuPanel.selectIndex( menuItems.length 
+				menuPanel.moveFocus( menuItems.length 
 						- (AppUtil.session.soundOn ? 2 : 1)) ;
 				m.update() ;				
 			}
 		}
 		// Fire or menu on a sub-item closes its sub-menu. Match items return selection to index 0,
 		// and settings items return focus to item 3.
-		if( KeyCodes.keyFire == keyCode || KeyCodes.keyMenu == keyCode) {
-			if( menuPanel.selectedIndex == menuOffset ||
-					menuPanel.selectedIndex == menuOffset + 1) {
-				menuPanel.selectIndex( 0) ;
+		if( Widget.keyFire == keyCode || Widget.keyMenu == keyCode) {
+			if( menuPanel.focusIndex == menuOffset ||
+					menuPanel.focusIndex == menuOffset + 1) {
+				menuPanel.moveFocus( 0) ;
 				setSpecialEnabled( false) ;
-			} else if( menuPanel.selectedIndex > menuOffset + 1 &&
-					menuPanel.selectedIndex < menuItems.length) {
+			} else if( menuPanel.focusIndex > menuOffset + 1 &&
+					menuPanel.focusIndex < menuItems.length) {
 				if( menuItems[3].isVisible()) {
-					menuPanel.setFocus( menuItems[3]) ;
+					menuPanel.setFocused( menuItems[3]) ;
 				}
 				setRangeEnabled( false) ;
 			}				
@@ -583,10 +583,10 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 	public final void layoutMenu( boolean enabled) {
 		keyHandling = enabled ;
 		for( int idx = 0; idx < menuItems.length; idx++) {
-			((KeyCodes)menuItems[idx]).enabled = enabled ;
+			((Widget)menuItems[idx]).enabled = enabled ;
 		}
 		if( enabled) {
-			menuPanel.refresh() ;
+			menuPanel.repaint() ;
 		}
 		// For a host, item 0 is placed above item 1; otherwise it goes below. The swap runs only
 		// when the order is wrong, so repeated calls leave the layout unchanged. The match
@@ -619,7 +619,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 			}
 		}
 		// Focus starts on whichever of items 0 and 1 is on top after the swap above.
-		menuPanel.setFocus( menuItems[AppUtil.session.host ? 0 : 1]) ;
+		menuPanel.setFocused( menuItems[AppUtil.session.host ? 0 : 1]) ;
 		setSpecialEnabled( false) ;
 		setRangeEnabled( false) ;
 		this.repaint() ;
@@ -627,10 +627,10 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 
 	// shows or hides the two match sub-items
 	private final void setSpecialEnabled( boolean enabled) {
-		((KeyCodes)menuItems[menuItems.length - 6]).enabled = enabled ;
-		((KeyCodes)menuItems[menuItems.length - 5]).enabled = enabled ;
+		((Widget)menuItems[menuItems.length - 6]).enabled = enabled ;
+		((Widget)menuItems[menuItems.length - 5]).enabled = enabled ;
 		if( enabled) {
-			menuPanel.selectIndex( menuItems.length - 6) ;
+			menuPanel.moveFocus( menuItems.length - 6) ;
 			setRangeEnabled( false) ;
 		}
 		this.repaint() ;
@@ -639,12 +639,12 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 	// shows or hides the four settings sub-items
 	private final void setRangeEnabled( boolean enabled) {
 		for( int idx = menuItems.length - 4; idx < menuItems.length; idx++) {
-			((KeyCodes)menuItems[idx]).enabled = enabled ;
+			((Widget)menuItems[idx]).enabled = enabled ;
 		}
 		if( enabled) {
-			((KeyCodes)menuItems[menuItems.length - (GameSession.vibrateOn ? 3 : 4)]).enabled = false ;
-			menuPanel.selectIndex( menuItems.length - (GameSession.vibrateOn ? 4 : 3)) ;
-			((KeyCodes)menuItems[menuItems.length - (AppUtil.session.soundOn ? 1 : 2)]).enabled = false ;
+			((Widget)menuItems[menuItems.length - (GameSession.vibrateOn ? 3 : 4)]).enabled = false ;
+			menuPanel.moveFocus( menuItems.length - (GameSession.vibrateOn ? 4 : 3)) ;
+			((Widget)menuItems[menuItems.length - (AppUtil.session.soundOn ? 1 : 2)]).enabled = false ;
 			setSpecialEnabled( false) ;
 		}
 		this.repaint() ;
@@ -702,7 +702,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 	 */
 	private final void clearMenuSelection() {
 		for( int idx = this.menuOffset; idx < this.menuItems.length; idx++) {
-			((KeyCodes)this.menuItems[idx]).enabled = false ;
+			((Widget)this.menuItems[idx]).enabled = false ;
 		}
 	}
 
@@ -789,7 +789,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 				}
 				inviteNumber.append( String. valueOf( gameCode)) ;
 			}
-			AppUtil.world.display.setCurrent( this) ;
+			AppUtil.midlet.display.setCurrent( this) ;
 		}
 		if( cmd == nextCommand) {
 			world.display.setCurrent( this) ;
@@ -798,24 +798,24 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 
 	private final boolean sendInvite() {
 		Packet p = new Packet( 0x30) ;
-		p.putInt( 0, 0x0300003C) ;
-		p.putInt( 4, 28 + 12) ;
+		p.writeInt( 0, 0x0300003C) ;
+		p.writeInt( 4, 28 + 12) ;
 
-		p.putInt( 8,  2030032) ;
-		p.putInt( 12, 682) ;
+		p.writeInt( 8,  2030032) ;
+		p.writeInt( 12, 682) ;
 
-		p.putShort( 16, (short)49) ;
-		p.putShort( 18, (short)2) ;
-		p.putInt( 20, 20020) ;
-		p.putShort( 24, (short)0) ;
+		p.writeShort( 16, (short)49) ;
+		p.writeShort( 18, (short)2) ;
+		p.writeInt( 20, 20020) ;
+		p.writeShort( 24, (short)0) ;
 		// Fixed fields fill offsets 0 to 25, and the number's character bytes follow from offset
 		// 26.
-		p.putBytes( 26, inviteNumber.toString().getBytes(), inviteNumber.toString().getBytes().length) ;
+		p.writeBytes( 26, inviteNumber.toString().getBytes(), inviteNumber.toString().getBytes().length) ;
 		// Returns false when the network is not ready or the send fails. Once sent, replies reach
 		// handlePacket because this canvas is set as the listener.
 		if( AppUtil.isNetworkReady()) {
-			AppUtil.network.listener = this ;		
-			if( AppUtil.network.send(p, -1) == false) {
+			AppUtil.midlet.connection.listener = this ;		
+			if( AppUtil.midlet.connection.send(p, -1) == false) {
 				return false ;
 			}
 			return true ;
@@ -840,18 +840,18 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 	 */
 	private final void handleInviteResult( Packet pk) {
 		DialogCanvas dialog = new DialogCanvas() ;
-		if( pk.getInt( 8) == 1) {
+		if( pk.readInt( 8) == 1) {
 			dialog.showTextChoice( "提示", "邀请失败，请检查被输入的邀请好友号码。", 
 					this, 2, "返回", 1) ;			
 		} else {
 			String phone = "" ;
 			for( int i = 12; i < 32; i++) {
-				if( pk.getByte( i) <= 0) {
+				if( pk.readByte( i) <= 0) {
 					break ;
 				}
-				phone = phone + String.valueOf( pk.getByte( i) - '0') ;
+				phone = phone + String.valueOf( pk.readByte( i) - '0') ;
 			}
-			if( GameText.matchPhone( pk.getBytes( 32, 140), phone)) {
+			if( GameText.matchPhone( pk.readBytes( 32, 140), phone)) {
 				dialog.showTextChoice( "发送成功", "邀请发送成功。", this, 
 						2, "返回", 1) ;
 			} else {
@@ -868,8 +868,8 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 		// any menu exists. The menu is built on a later call, and paint skips the menu while
 		// splashPending is set.
 		if( world.splashPending) {
-			loadingImage = AppUtil.loadImage( this.getClass(). getResourceAsStream( "/splashres.png"), 2) ;
-			splashIcon = AppUtil.loadImage( this.getClass(). getResourceAsStream( "/splashres.png"), 0) ;
+			loadingImage = AppUtil.readImages( this.getClass(). getResourceAsStream( "/splashres.png"))[2] ;
+			splashIcon = AppUtil.readImages( this.getClass(). getResourceAsStream( "/splashres.png"))[0] ;
 			try {
 				splashImage = Image.createImage( "/splash.png") ;
 			} catch( Exception e) {}
@@ -889,7 +889,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 			// from it.
 			MainCanvas.menuOffset = 6 ;
 			if( splashFrames == null) {
-				splashFrames = AppUtil.loadFrames( this.getClass(). getResourceAsStream( "/splashres.png")) ;
+				splashFrames = AppUtil.readImages( this.getClass(). getResourceAsStream( "/splashres.png")) ;
 			}
 			if( DialogCanvas.backgroundImage == null) {
 				DialogCanvas.backgroundImage = splashFrames[3] ;
@@ -916,16 +916,16 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 			iWidth  = tempImage.getWidth() / menuOffset ;
 			iHeight = tempImage.getHeight() ;
 
-			menuIconFrames = AppUtil.sliceFrames( tempImage, iWidth, iHeight, menuOffset, 2, splashFrames[5]) ;
+			menuIconFrames = AppUtil.splitGrid( tempImage, iWidth, iHeight, menuOffset, 2, splashFrames[5]) ;
 
 			tempImage = splashFrames[1] ;
 			bmPitchX  = tempImage.getWidth() / 2 ;
 			bmPitchY = tempImage.getHeight() / 2 ;
 
-			menuBackFrames = AppUtil.sliceFrames( tempImage, bmPitchX, bmPitchY, 2, 2) ;
+			menuBackFrames = AppUtil.splitGrid( tempImage, bmPitchX, bmPitchY, 2, 2) ;
 
-			secondaryFrames = AppUtil.sliceFrames( splashFrames[8], bmPitchX, bmPitchY, 2, 2) ;
-			tertiaryFrames = AppUtil.sliceFrames( splashFrames[9], bmPitchX, bmPitchY, 2, 2) ;
+			secondaryFrames = AppUtil.splitGrid( splashFrames[8], bmPitchX, bmPitchY, 2, 2) ;
+			tertiaryFrames = AppUtil.splitGrid( splashFrames[9], bmPitchX, bmPitchY, 2, 2) ;
 			bottomBar = splashFrames[7] ;
 
 			// The bar image holds three equal segments. paint draws the first at the bottom left
@@ -939,7 +939,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 		menuPanel = new GameTable( this) ;
 		menuPanel.setStyle( 131072) ;
 
-		MenuLayout menuColorData = new MenuLayout( 0x0, 0x0) ;
+		Rect menuColorData = new Rect( 0x0, 0x0) ;
 		menuColorData.x = (208 - iWidth)/2 ;
 		// Centres the main column vertically: with iHeight 30 and 6 items, y = (254 - 180)/2 = 37.
 		menuColorData.y = (254 - iHeight * menuOffset)/2 ;
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 		menuPanel.backKey = getKeyCode( Canvas.FIRE) ;
 		menuPanel.setListener( this) ;
 
-		menuPanel.refresh() ;
+		menuPanel.repaint() ;
 
 		horizontalMargin = 10 ;
 
@@ -1021,7 +1021,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 				return ;
 			}
 			if( keyCode == -6) {
-				GameText.saveData( AppUtil.world, AppUtil.decode( AppUtil.session.keyData, 0, AppUtil.session.keyData.length)) ;
+				GameText.saveData( AppUtil.midlet, AppUtil.decode( AppUtil.session.keyData, 0, AppUtil.session.keyData.length)) ;
 				((MIDlet)world).notifyDestroyed() ;
 				return ;
 			}
@@ -1059,7 +1059,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 					}
 					numberBox.setString( "13") ;
 					inviteNumber.append( numberBox.getString()) ;
-					AppUtil.world.display.setCurrent( numberBox) ;
+					AppUtil.midlet.display.setCurrent( numberBox) ;
 					break ;
 				case -6 :
 					if( inviteNumber.length() == 11) {
@@ -1082,25 +1082,25 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 				// sub-item, -7 acts like the right segment and closes the sub-menu.
 				if( menuIndex <= this.menuOffset - 1) {
 					if( keyCode == -6) {
-						onMenuActivated( menuItems[menuIndex], 0) ;
+						onAction( menuItems[menuIndex], 0) ;
 					}
 				} else if( menuIndex > this.menuOffset - 1)	{
 					if( keyCode == -6) {
-						onMenuActivated( menuItems[menuIndex], 0) ;
+						onAction( menuItems[menuIndex], 0) ;
 					}
 					else if( keyCode == - 7) {
 						// Read before sendKey, so the refocus follows the sub-menu that was open.
 						// Match sub-items return focus to item 0, and settings sub-items return it
 						// to item 3.
 						int dynMenuIndex = this.menuIndex ;
-						menuPanel.sendKey( KeyCodes.keyFire) ;
+						menuPanel.handleKey( Widget.keyFire) ;
 						if( dynMenuIndex < this.menuOffset + 2) {
 							if( this.menuItems[0].isVisible()) {
-								menuPanel.setFocus( menuItems[0]) ;
+								menuPanel.setFocused( menuItems[0]) ;
 							}
 						} else {
 							if( this.menuItems[3].isVisible()) {
-								menuPanel.setFocus( menuItems[3]) ;
+								menuPanel.setFocused( menuItems[3]) ;
 							}
 						}
 					}
@@ -1114,7 +1114,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 					// wraps to the exit item, and down from the exit item wraps to item 1.
 					// Disabled targets fall through to item 2 or 3.
 					if( this.menuItems[0].isFocused()) {
-						menuPanel.setFocus( this.menuItems[
+						menuPanel.setFocused( this.menuItems[
 						                                   keyCode == '2' || keyCode == -1 ?
 						                                		   1  : (
 						                                				   menuItems[2].enabled ?
@@ -1123,7 +1123,7 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 						                                  ]) ;
 						return ;
 					} else if( this.menuItems[1].isFocused()) {
-						menuPanel.setFocus( this.menuItems[
+						menuPanel.setFocused( this.menuItems[
 						                                   keyCode == '2' || keyCode == -1 ?
 						                                		   menuOffset - 1 : (
 						                                				   menuItems[0].enabled ?
@@ -1136,11 +1136,11 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 						return ;
 					} else if( this.menuItems[this.menuOffset - 1].isFocused() &&
 							(keyCode == '8' || keyCode == -2)) {
-						menuPanel.setFocus( this.menuItems[1]) ;
+						menuPanel.setFocused( this.menuItems[1]) ;
 						return ;
 					} else if( this.menuItems[2].isFocused() &&
 							(keyCode == '2' || keyCode == -1)) {
-						menuPanel.setFocus( this.menuItems[
+						menuPanel.setFocused( this.menuItems[
 						                                   menuItems[0].enabled ?
 						                                		   0 : 1
 						                                   ]) ;
@@ -1153,15 +1153,15 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 					// settings pairs, focus goes to the enabled member of the target pair.
 					if( keyCode == -1) {
 						if( this.menuItems[this.menuOffset].isFocused()) { 
-							menuPanel.setFocus( this.menuItems[this.menuOffset+1]) ;
+							menuPanel.setFocused( this.menuItems[this.menuOffset+1]) ;
 							return ;
 						} else if( this.menuItems[this.menuOffset+2].isFocused() ||
 								this.menuItems[this.menuOffset+3].isFocused()) {
 							if( menuItems[this.menuOffset+4].enabled) {
-								menuPanel.setFocus( this.menuItems[this.menuOffset+4]) ;
+								menuPanel.setFocused( this.menuItems[this.menuOffset+4]) ;
 								return ;
 							} else if( menuItems[this.menuOffset+5].enabled) {
-								menuPanel.setFocus( this.menuItems[this.menuOffset+5]) ;
+								menuPanel.setFocused( this.menuItems[this.menuOffset+5]) ;
 								return ;
 							}
 						}
@@ -1169,20 +1169,20 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 					// Down from the bottom row wraps back to the top row.
 					if( keyCode == -2) {
 						if( this.menuItems[this.menuOffset+1].isFocused()) {
-							menuPanel.setFocus( this.menuItems[this.menuOffset]) ;
+							menuPanel.setFocused( this.menuItems[this.menuOffset]) ;
 							return ;
 						} else if( this.menuItems[this.menuOffset+4].isFocused() ||
 								this.menuItems[this.menuOffset+5].isFocused()) {
 							if( menuItems[this.menuOffset+2].enabled) {
-								menuPanel.setFocus( this.menuItems[this.menuOffset+2]) ;
+								menuPanel.setFocused( this.menuItems[this.menuOffset+2]) ;
 								return ;
 							} else if( menuItems[this.menuOffset+3].enabled) {
-								menuPanel.setFocus( this.menuItems[this.menuOffset+3]) ;
+								menuPanel.setFocused( this.menuItems[this.menuOffset+3]) ;
 								return ;
 							}
 						}
 					}
-					menuPanel.sendKey( keyCode) ;
+					menuPanel.handleKey( keyCode) ;
 				}
 			}
 		}
@@ -1255,16 +1255,16 @@ public final class MainCanvas extends Canvas implements GameCallback, NetworkLis
 		world.showLobby() ;
 	}
 
-	public final void onTextResult( int ref, String text) {
+	public final void showMessage( int ref, String text) {
 	}
 
-	public final void onTimeTick( long tick) {
+	public final void onHeartbeat( long tick) {
 	}
 
-	public final void onLongResult( int ref, long value) {
+	public final void onIdle( int ref, long value) {
 	}
 
-	public final void onIdle() {
+	public final void refreshRoom() {
 	}
 
 }

@@ -26,6 +26,10 @@ public abstract class Widget
 	public static int KEY_LEFT   = -3;
 	public static int KEY_RIGHT  = -4;
 
+	/// Keys a button group reports to its listener: the right soft key and the clear key close the main menu's sub-menus.
+	public static int keyFire    = -7;
+	public static int keyMenu    = -8;
+
 	/// Listener notified of widget events
 	public Listener listener = null;
 
