@@ -67,7 +67,7 @@ public class ButtonPanel extends Container
 
 	public boolean handleKey( int keyCode )
 	{
-		Widget focused = getFocusedChild();
+		Widget focused = refocusedChild();
 		if( focused != null && focused.handleKey( keyCode ) )
 		{
 			return true;

@@ -149,9 +149,21 @@ public class Container extends Widget
 		}
 	}
 
-	public boolean handleKey( int keyCode )
+	/// The focused child, moving the focus on first when that child can no longer take it.
+	protected final Widget refocusedChild()
 	{
 		Widget focused = getFocusedChild();
+		if( focused == null || !canFocus( focused ) )
+		{
+			moveFocus( next( -1, 1 ) );
+			focused = getFocusedChild();
+		}
+		return focused != null && canFocus( focused ) ? focused : null;
+	}
+
+	public boolean handleKey( int keyCode )
+	{
+		Widget focused = refocusedChild();
 		if( focused != null && focused.handleKey( keyCode ) )
 		{
 			return true;

@@ -817,6 +817,7 @@ public final class GameController implements GameListener
                 else
                     handCards[16 + i].setCardId(tableCards[i].cardId);
                 ((Widget) handCards[16 + i]).enabled = true;
+                ((Widget) handCards[16 + i]).visible = !replay;
             }
             gameView.layoutHand(20);
         }

@@ -62,7 +62,16 @@ public final class LoginTask implements GameListener, Runnable, CommandListener
 		{
 			world.connect();
 		}
-		world.getMainScreen().enterLobby();
+		// The main menu is shown from the status screen, after the switch to it is done, so the
+		// menu gets its show event (which starts the hint line) last.
+		AppUtil.showStatus( "正在进入游戏…" );
+		world.display.callSerially( new Runnable()
+		{
+			public void run()
+			{
+				world.getMainScreen().enterLobby();
+			}
+		} );
 	}
 
 	/// Connects (again) and shows the match list.
