@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import room.GLWorld;
+
+/** Game hall, invite and match zone, from the main menu against the stand-in server. */
+public class HallTest extends JobTestBase {
+
+    @Test
+    public void hallInviteAndMatchZone() throws Exception {
+        GLWorld world = startToMenu();
+        MainCanvas menu = world.getMainScreen();
+        Button[] items = (Button[]) field(menu, "menuItems");
+
+        // Game hall without an account name: task 5 fetches one, then a table and the game screen.
+        assertTrue(AppUtil.session.getAccountName() == null || AppUtil.session.getAccountName().length() == 0);
+        onEvent(() -> menu.onAction(items[1], 0));
+        waitFor(() -> current() instanceof GameCanvas);
+        assertTrue(AppUtil.session.getAccountName().startsWith("user"));
+        assertTrue(world.room.roundId > 0);
+        assertEquals(AppUtil.session.getAccountName(), world.room.seats[1].name);
+        onEvent(() -> world.room.commandAction(null, world.room));
+        waitFor(() -> current() == menu);
+
+        // Invite: an 11-digit number is sent (task 9) and the reply shows success; a number the
+        // server refuses shows the failure dialog; a shorter number only the alert.
+        onEvent(() -> menu.onAction(items[2], 0));
+        assertEquals("发送成功", invite(menu, "13812345678"));
+        assertEquals("提示", invite(menu, "16612345678"));
+        typeNumber(menu, "1381234");
+        EmulatorHarness.key(-6);
+        waitFor(() -> current() instanceof Alert);
+        onEvent(() -> world.display.setCurrent(menu));
+        EmulatorHarness.key(-7);
+        waitFor(() -> !(Boolean) field(menu, "inviteMode"));
+
+        // Match zone: quick match without a joined match only warns.
+        onEvent(() -> menu.onAction(items[6], 0));
+        waitFor(() -> current() instanceof DialogCanvas && dialogText(current()).startsWith("警告"));
+        EmulatorHarness.key(-7);
+        AppUtil.dialog.dismiss();
+        // The match list (task 8) connects and lists the matches; choosing one joins it.
+        onEvent(() -> world.display.setCurrent(menu));
+        onEvent(() -> menu.onAction(items[7], 0));
+        waitFor(() -> current() instanceof List);
+        List matches = (List) current();
+        onEvent(() -> world.loginTask.commandAction(List.SELECT_COMMAND, matches));
+        waitFor(() -> AppUtil.session.getRoomInfo() != null && current() instanceof DialogCanvas);
+        assertTrue(AppUtil.session.host);
+        // Quick match now logs in to the match's table.
+        onEvent(() -> world.display.setCurrent(menu));
+        onEvent(() -> menu.onAction(items[6], 0));
+        waitFor(() -> current() instanceof GameCanvas && world.room.roundId == AppUtil.session.getRoomInfo().id);
+        assertTrue(world.room.roundId > 100);
+    }
+
+    /** Types the number in the invite box as the player does (tap the field, OK). */
+    private static void typeNumber(MainCanvas menu, String number) throws Exception {
+        EmulatorHarness.tap(100, (Integer) field(menu, "inputY") + 2);
+        waitFor(() -> current() instanceof TextBox);
+        TextBox box = (TextBox) current();
+        onEvent(() -> {
+            box.setString(number);
+            menu.commandAction((Command) field(menu, "okCommand"), box);
+        });
+        waitFor(() -> current() == menu);
+    }
+
+    /** Sends an invite to the number and returns the title of the dialog that answers. */
+    private static String invite(MainCanvas menu, String number) throws Exception {
+        typeNumber(menu, number);
+        EmulatorHarness.key(-6);
+        waitFor(() -> current() instanceof DialogCanvas && field(current(), "title") != null);
+        String title = (String) field(current(), "title");
+        EmulatorHarness.key(-7);
+        waitFor(() -> current() == menu);
+        return title;
+    }
+}
