@@ -134,6 +134,7 @@ public final class GameController implements GameListener
                 0, 0, 0, 0, 1, 0, 0, 0
             };
             gameView.setButtonStates(actions);
+            ((Widget) gameView.bidButtons[4]).enabled = true;
             gameView.bidPanel.select(gameView.bidButtons[4]);
         }
         for(int i = 0; i < handCards.length; i++)
