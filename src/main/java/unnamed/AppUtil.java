@@ -257,7 +257,13 @@ public final class AppUtil
 		try
 		{
 			byte[] text = name == null ? new byte[0] : name.getBytes( "UTF-8" );
-			System.arraycopy( text, 0, field, 0, Math.min( text.length, 20 ) );
+			int length = Math.min( text.length, 20 );
+			// Cut before a character, not inside one.
+			while( length < text.length && length > 0 && ( text[length] & 0xC0 ) == 0x80 )
+			{
+				length--;
+			}
+			System.arraycopy( text, 0, field, 0, length );
 		}
 		catch( IOException e )
 		{

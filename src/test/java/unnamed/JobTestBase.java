@@ -99,6 +99,8 @@ public abstract class JobTestBase {
         final Socket socket;
         final OutputStream out;
         final BlockingQueue<Packet> in = new LinkedBlockingQueue<>();
+        String name;
+        int seat;
 
         Player(int stage) throws Exception {
             socket = new Socket(InetAddress.getLoopbackAddress(), server.port());
@@ -122,7 +124,7 @@ public abstract class JobTestBase {
             send(LoginTask.LOGIN, 48, p -> p.writeInt(8, stage));
             expect(LoginTask.LOGIN | 0x80000000);
             send(LoginTask.ACCOUNT, 132, p -> { });
-            expect(LoginTask.ACCOUNT | 0x80000000);
+            name = expect(LoginTask.ACCOUNT | 0x80000000).readString(12, 20);
         }
 
         void send(int type, int size, java.util.function.Consumer<Packet> body) throws Exception {
@@ -147,7 +149,11 @@ public abstract class JobTestBase {
 
         void join(int table) throws Exception {
             send(Room.JOIN, 32, p -> p.writeInt(8, table));
-            expect(Room.TABLE);
+            seat = expect(Room.TABLE).readInt(20);
+        }
+
+        int seat() {
+            return seat;
         }
     }
 }
