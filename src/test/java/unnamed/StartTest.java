@@ -74,13 +74,8 @@ public class StartTest extends JobTestBase {
         EmulatorHarness.key(-7);
         waitFor(() -> current() == menu);
 
-        // Waiting screen: after its countdown the two timeout buttons; the left one returns to the
-        // main screen, "wait again" reconnects through task 999 (the match list).
-        AppUtil.showWaiting("正在连接服务器…", menu);
-        AppUtil.dialog.countdown = 1;
-        waitFor(() -> AppUtil.dialog.buttonsVisible);
-        EmulatorHarness.key(((Canvas) current()).getKeyCode(Canvas.FIRE));
-        waitFor(() -> current() == menu);
+        // Waiting screen: after its countdown the two timeout buttons; "wait again" reconnects
+        // through task 999 (the match list), the left one returns to the main screen.
         AppUtil.showWaiting("正在连接服务器…", menu);
         AppUtil.dialog.countdown = 1;
         waitFor(() -> AppUtil.dialog.buttonsVisible);
@@ -88,8 +83,11 @@ public class StartTest extends JobTestBase {
         EmulatorHarness.key(-5);
         waitFor(() -> current() instanceof List);
         assertTrue(((List) current()).size() > 0);
-        AppUtil.dialog.dismiss();
-        onEvent(() -> world.display.setCurrent(menu));
+        AppUtil.showWaiting("正在连接服务器…", menu);
+        AppUtil.dialog.countdown = 1;
+        waitFor(() -> AppUtil.dialog.buttonsVisible);
+        EmulatorHarness.key(((Canvas) current()).getKeyCode(Canvas.FIRE));
+        waitFor(() -> current() == menu);
 
         // Exit: the exit screen shows the session's picture; its left button keeps the key data and ends the MIDlet.
         onEvent(() -> menu.onAction(items[5], 0));
