@@ -77,21 +77,26 @@ public final class GameSession
 			out.writeBoolean( vibrateOn );
 			out.writeBoolean( host );
 			out.writeInt( roomInfo == null ? 0 : roomInfo.id );
-			byte[] record = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore( "session", true );
-			if( store.getNumRecords() > 0 )
-			{
-				store.setRecord( 1, record, 0, record.length );
-			}
-			else
-			{
-				store.addRecord( record, 0, record.length );
-			}
-			store.closeRecordStore();
+			putRecord( "session", bytes.toByteArray() );
 		}
 		catch( Exception e )
 		{
 		}
+	}
+
+	/// Keeps record as the only record of the record store name.
+	static void putRecord( String name, byte[] record ) throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore( name, true );
+		if( store.getNumRecords() > 0 )
+		{
+			store.setRecord( 1, record, 0, record.length );
+		}
+		else
+		{
+			store.addRecord( record, 0, record.length );
+		}
+		store.closeRecordStore();
 	}
 
 	private static byte[] readBytes( DataInputStream in ) throws java.io.IOException

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 /** Font and line sizes of the screens, and the key data kept on the phone. */
 public final class GameText
@@ -19,17 +18,7 @@ public final class GameText
 	{
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore( "keydata", true );
-			byte[] bytes = data.getBytes( "UTF-8" );
-			if( store.getNumRecords() > 0 )
-			{
-				store.setRecord( 1, bytes, 0, bytes.length );
-			}
-			else
-			{
-				store.addRecord( bytes, 0, bytes.length );
-			}
-			store.closeRecordStore();
+			GameSession.putRecord( "keydata", data.getBytes( "UTF-8" ) );
 		}
 		catch( Exception e )
 		{

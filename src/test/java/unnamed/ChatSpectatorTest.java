@@ -22,9 +22,7 @@ public class ChatSpectatorTest extends JobTestBase {
         GLWorld world = startToMenu();
         MainCanvas menu = world.getMainScreen();
         Button[] items = (Button[]) field(menu, "menuItems");
-        onEvent(() -> menu.onAction(items[1], 0));
-        waitFor(() -> current() instanceof GameCanvas);
-        GameCanvas game = (GameCanvas) current();
+        GameCanvas game = toTable(world);
         Player other = new Player(9);
         other.join(world.room.roundId);
         waitFor(() -> other.name.equals(world.room.seats[2].name) || other.name.equals(world.room.seats[0].name));

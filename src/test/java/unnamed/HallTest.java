@@ -23,8 +23,7 @@ public class HallTest extends JobTestBase {
 
         // Game hall without an account name: task 5 fetches one, then a table and the game screen.
         assertTrue(AppUtil.session.getAccountName() == null || AppUtil.session.getAccountName().length() == 0);
-        onEvent(() -> menu.onAction(items[1], 0));
-        waitFor(() -> current() instanceof GameCanvas);
+        toTable(world);
         assertTrue(AppUtil.session.getAccountName().startsWith("user"));
         assertTrue(world.room.roundId > 0);
         assertEquals(AppUtil.session.getAccountName(), world.room.seats[1].name);
@@ -56,11 +55,13 @@ public class HallTest extends JobTestBase {
         onEvent(() -> world.loginTask.commandAction(List.SELECT_COMMAND, matches));
         waitFor(() -> AppUtil.session.getRoomInfo() != null && current() instanceof DialogCanvas);
         assertTrue(AppUtil.session.host);
-        // Quick match now logs in to the match's table.
+        // Quick match now logs in to the match's table; with "start when seated" on, the player is ready at once.
+        AppUtil.session.soundOn = true;
         onEvent(() -> world.display.setCurrent(menu));
         onEvent(() -> menu.onAction(items[6], 0));
         waitFor(() -> current() instanceof GameCanvas && world.room.roundId == AppUtil.session.getRoomInfo().id);
         assertTrue(world.room.roundId > 100);
+        waitFor(() -> world.room.currentGame.seats[1].state >= 1);
     }
 
     /** Types the number in the invite box as the player does (tap the field, OK). */

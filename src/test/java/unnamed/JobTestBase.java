@@ -52,6 +52,14 @@ public abstract class JobTestBase {
         return world;
     }
 
+    /** From the main menu through the game hall item to a table; returns the game screen. */
+    protected static GameCanvas toTable(GLWorld world) throws Exception {
+        Button[] items = (Button[]) field(world.getMainScreen(), "menuItems");
+        onEvent(() -> world.getMainScreen().onAction(items[1], 0));
+        waitFor(() -> current() instanceof GameCanvas);
+        return (GameCanvas) current();
+    }
+
     protected static Displayable current() {
         return EmulatorHarness.current();
     }

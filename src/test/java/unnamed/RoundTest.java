@@ -25,10 +25,7 @@ public class RoundTest extends JobTestBase {
     @Test
     public void wholeRound() throws Exception {
         GLWorld world = startToMenu();
-        Button[] items = (Button[]) field(world.getMainScreen(), "menuItems");
-        onEvent(() -> world.getMainScreen().onAction(items[1], 0));
-        waitFor(() -> current() instanceof GameCanvas);
-        GameCanvas game = (GameCanvas) current();
+        GameCanvas game = toTable(world);
         GameController model = world.room.currentGame;
 
         // In-game menu: quitting before the round runs asks prompt 2; "no" shows the table's screen.

@@ -17,10 +17,7 @@ public class TrusteeTest extends JobTestBase {
     public void trusteeExitAndRejoin() throws Exception {
         StandInServer.delayMs = 1500;
         GLWorld world = startToMenu();
-        Button[] items = (Button[]) field(world.getMainScreen(), "menuItems");
-        onEvent(() -> world.getMainScreen().onAction(items[1], 0));
-        waitFor(() -> current() instanceof GameCanvas);
-        GameCanvas game = (GameCanvas) current();
+        GameCanvas game = toTable(world);
         GameController model = world.room.currentGame;
         // Two more players at the table; nobody plays for them, so the round waits on their turns.
         Player left = new Player(9), right = new Player(9);
