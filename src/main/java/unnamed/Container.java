@@ -176,7 +176,7 @@ public class Container extends Widget
 		return false;
 	}
 
-	/// The topmost visible child under the pointer gets it.
+	/// The topmost visible child under the pointer gets it, and the focus when it can take it.
 	public boolean handlePointer( int x, int y )
 	{
 		if( !visible )
@@ -185,8 +185,13 @@ public class Container extends Widget
 		}
 		for( int i = children.size() - 1; i >= 0; i-- )
 		{
-			if( getChild( i ).visible && getChild( i ).handlePointer( x, y ) )
+			Widget child = getChild( i );
+			if( child.visible && child.handlePointer( x, y ) )
 			{
+				if( focusIndex != i && canFocus( child ) )
+				{
+					setFocused( child );
+				}
 				return true;
 			}
 		}

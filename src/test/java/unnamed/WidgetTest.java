@@ -83,6 +83,7 @@ public class WidgetTest {
         assertEquals(y - card.getRaiseOffset(), card.getY());
         assertArrayEquals(new Object[] { card, 2001 }, rec.take());
         assertSame(card, canvas.handView.getFocusedChild());
+        assertSame(canvas.handView, canvas.table.getFocusedChild()); // keys go on in the hand
         assertTrue(canvas.bidButtons[6].checked); // a single card may lead
         canvas.pointerReleased(x, y + 10);
         assertEquals(y, card.getY());
