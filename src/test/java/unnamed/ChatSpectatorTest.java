@@ -93,6 +93,13 @@ public class ChatSpectatorTest extends JobTestBase {
         assertFalse(AppUtil.settings.chatEnabled);
         onEvent(() -> game.onAction(game.menuButtons[1], 1001));
         waitFor(() -> current() instanceof DialogCanvas && dialogText(current()).startsWith("聊天提示"));
+        EmulatorHarness.key(-7);
+        waitFor(() -> current() == game);
+        // A spectator quits with prompt 7.
+        onEvent(game::confirmQuit);
+        waitFor(() -> current() instanceof DialogCanvas && dialogText(current()).contains("旁观"));
+        EmulatorHarness.key(-6);
+        waitFor(() -> current() == world.room && world.room.currentGame == null);
     }
 
     private static void say(Player player, String text) throws Exception {
