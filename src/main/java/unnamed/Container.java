@@ -186,9 +186,11 @@ public class Container extends Widget
 		for( int i = children.size() - 1; i >= 0; i-- )
 		{
 			Widget child = getChild( i );
+			int before = focusIndex;
 			if( child.visible && child.handlePointer( x, y ) )
 			{
-				if( focusIndex != i && canFocus( child ) )
+				// Unless handling the tap moved the focus itself.
+				if( focusIndex == before && focusIndex != i && canFocus( child ) )
 				{
 					setFocused( child );
 				}
