@@ -279,11 +279,17 @@ public final class AppUtil
 	/// The name in the 20 bytes from offset, up to the first zero byte.
 	public static String decodeName( byte[] field, int offset )
 	{
-		int length = 0;
-		while( length < 20 && offset + length < field.length && field[offset + length] != 0 )
+		return decodeText( field, offset, Math.min( 20, field.length - offset ) );
+	}
+
+	/// Text of the length bytes from offset, up to the first zero byte.
+	public static String decodeText( byte[] data, int offset, int length )
+	{
+		int end = 0;
+		while( end < length && data[offset + end] != 0 )
 		{
-			length++;
+			end++;
 		}
-		return decode( field, offset, length );
+		return decode( data, offset, end );
 	}
 }

@@ -28,11 +28,6 @@ public final class GameText
 	/// True when the text in data (up to its first zero byte) names the phone number.
 	public static boolean matchPhone( byte[] data, String phone )
 	{
-		int length = 0;
-		while( length < data.length && data[length] != 0 )
-		{
-			length++;
-		}
-		return phone.length() > 0 && AppUtil.decode( data, 0, length ).indexOf( phone ) >= 0;
+		return phone.length() > 0 && AppUtil.decodeText( data, 0, data.length ).indexOf( phone ) >= 0;
 	}
 }

@@ -40,12 +40,7 @@ public final class Packet
 	/// Text of the field of length bytes at offset, up to its first zero byte.
 	public final String readString( int offset, int length )
 	{
-		int end = 0;
-		while( end < length && data[offset + end] != 0 )
-		{
-			end++;
-		}
-		return AppUtil.decode( data, offset, end );
+		return AppUtil.decodeText( data, offset, length );
 	}
 
 	public final void writeInt( int offset, int value )
