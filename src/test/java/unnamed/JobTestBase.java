@@ -94,7 +94,8 @@ public abstract class JobTestBase {
 
     /** The title and text of a dialog on screen. */
     protected static String dialogText(Displayable d) {
-        return field(d, "title") + ":" + String.join("", (String[]) field(d, "wrappedLines"));
+        String[] lines = (String[]) field(d, "wrappedLines");
+        return field(d, "title") + ":" + (lines == null ? "" : String.join("", lines));
     }
 
     /** Taps the middle of a widget. */
