@@ -59,12 +59,6 @@ public class ButtonPanel extends Container
 		return getFocusedChild();
 	}
 
-	/// Direction of a key that moves the focus: -1, 1, or 0 for a key that does not.
-	protected int step( int keyCode )
-	{
-		return KEY_LEFT == keyCode ? -1 : KEY_RIGHT == keyCode ? 1 : 0;
-	}
-
 	public boolean handleKey( int keyCode )
 	{
 		Widget focused = refocusedChild();
@@ -72,7 +66,8 @@ public class ButtonPanel extends Container
 		{
 			return true;
 		}
-		int dest = step( keyCode ) == 0 ? -1 : next( focusIndex, step( keyCode ) );
+		int step = step( keyCode );
+		int dest = step == 0 ? -1 : next( focusIndex, step );
 		if( dest >= 0 )
 		{
 			moveFocus( dest );

@@ -57,7 +57,7 @@ public final class Card extends Widget
 				cardWidth = width;
 				cardHeight = height;
 
-				// The card sheet is the second image returned by SoundPlayer.splitSheet.
+				// The card sheet is the second image returned by AppUtil.readImages.
 				sheet = AppUtil.readImages( getClass().getResourceAsStream( "/gameres.png" ) )[1];
 
 				// prepare target graphics

@@ -109,10 +109,16 @@ public class Container extends Widget
 		}
 	}
 
+	/// Direction of a key that moves the focus: -1, 1, or 0 for a key that does not.
+	protected int step( int keyCode )
+	{
+		return KEY_LEFT == keyCode ? -1 : KEY_RIGHT == keyCode ? 1 : 0;
+	}
+
 	/// Left and right move the focus to the neighbouring child, wrapping at the ends.
 	public void navigate( int keyCode )
 	{
-		int step = KEY_LEFT == keyCode ? -1 : KEY_RIGHT == keyCode ? 1 : 0;
+		int step = step( keyCode );
 		if( step != 0 )
 		{
 			int dest = next( focusIndex, step );

@@ -868,8 +868,9 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 		// any menu exists. The menu is built on a later call, and paint skips the menu while
 		// splashPending is set.
 		if( world.splashPending) {
-			loadingImage = AppUtil.readImages( this.getClass(). getResourceAsStream( "/splashres.png"))[2] ;
-			splashIcon = AppUtil.readImages( this.getClass(). getResourceAsStream( "/splashres.png"))[0] ;
+			splashFrames = AppUtil.readImages( this.getClass(). getResourceAsStream( "/splashres.png")) ;
+			loadingImage = splashFrames[2] ;
+			splashIcon = splashFrames[0] ;
 			try {
 				splashImage = Image.createImage( "/splash.png") ;
 			} catch( Exception e) {}
