@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -58,13 +57,9 @@ public class ChatSpectatorTest extends JobTestBase {
         host.join(101);
         host.send(0x20000, 12, p -> { });
         host.expect(0x80020001);
-        host.send(0x21b, 32, p -> { p.writeInt(8, 1); p.writeBytes(12, AppUtil.encodeName(host.name), 20); });
+        host.trustee();
         // The player joins the match and quick match leads there: they watch.
-        onEvent(() -> menu.onAction(items[7], 0));
-        waitFor(() -> current() instanceof List);
-        List matches = (List) current();
-        onEvent(() -> world.loginTask.commandAction(List.SELECT_COMMAND, matches));
-        waitFor(() -> AppUtil.session.getRoomInfo() != null);
+        joinFirstMatch(world);
         onEvent(() -> world.display.setCurrent(menu));
         onEvent(() -> menu.onAction(items[6], 0));
         waitFor(() -> current() == game && world.room.roundId == 101 && world.room.currentGame != null);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -13,10 +12,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -33,7 +29,6 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -112,13 +107,6 @@ public final class EmulatorHarness {
         display().pointerPressed(x, y);
         display().pointerReleased(x, y);
         onEventThread(() -> { });
-    }
-
-    /** Paints the current screen into a 208x254 PNG file (to look at). */
-    public static void screenshot(File png) throws Exception {
-        Image img = Image.createImage(208, 254);
-        onEventThread(() -> display().paint(img.getGraphics()));
-        ImageIO.write((BufferedImage) ((J2SEMutableImage) img).getImage(), "png", png);
     }
 
     private static EmulatorContext context() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -49,11 +48,7 @@ public class HallTest extends JobTestBase {
         AppUtil.dialog.dismiss();
         // The match list (task 8) connects and lists the matches; choosing one joins it.
         onEvent(() -> world.display.setCurrent(menu));
-        onEvent(() -> menu.onAction(items[7], 0));
-        waitFor(() -> current() instanceof List);
-        List matches = (List) current();
-        onEvent(() -> world.loginTask.commandAction(List.SELECT_COMMAND, matches));
-        waitFor(() -> AppUtil.session.getRoomInfo() != null && current() instanceof DialogCanvas);
+        joinFirstMatch(world);
         assertTrue(AppUtil.session.host);
         // Quick match now logs in to the match's table; with "start when seated" on, the player is ready at once.
         AppUtil.session.soundOn = true;

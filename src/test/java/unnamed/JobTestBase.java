@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,6 +59,16 @@ public abstract class JobTestBase {
         onEvent(() -> world.getMainScreen().onAction(items[1], 0));
         waitFor(() -> current() instanceof GameCanvas);
         return (GameCanvas) current();
+    }
+
+    /** Opens the match list (main menu item 7) and joins the first match; waits for its notice. */
+    protected static void joinFirstMatch(GLWorld world) throws Exception {
+        Button[] items = (Button[]) field(world.getMainScreen(), "menuItems");
+        onEvent(() -> world.getMainScreen().onAction(items[7], 0));
+        waitFor(() -> current() instanceof List);
+        List matches = (List) current();
+        onEvent(() -> world.loginTask.commandAction(List.SELECT_COMMAND, matches));
+        waitFor(() -> AppUtil.session.getRoomInfo() != null && current() instanceof DialogCanvas);
     }
 
     protected static Displayable current() {
@@ -161,8 +172,9 @@ public abstract class JobTestBase {
             seat = expect(Room.TABLE).readInt(20);
         }
 
-        int seat() {
-            return seat;
+        /** Asks the server to play for this player (trustee on). */
+        void trustee() throws Exception {
+            send(0x21b, 32, p -> { p.writeInt(8, 1); p.writeBytes(12, AppUtil.encodeName(name), 20); });
         }
     }
 }

@@ -56,7 +56,7 @@ public class TrusteeTest extends JobTestBase {
 
         // A player leaving the running table (553) and coming back (554).
         String name = world.room.seats[0].name;
-        Player away = world.room.seats[0].uid == left.seat() ? left : right;
+        Player away = world.room.seats[0].uid == left.seat ? left : right;
         away.send(Room.LEAVE, 8, p -> { });
         waitFor(() -> model.seats[0].state == 5);
         away.join(0);
@@ -64,8 +64,8 @@ public class TrusteeTest extends JobTestBase {
         assertEquals(name, world.room.seats[0].name);
 
         // All three trusteed: the game ends with its notice.
-        left.send(0x21b, 32, p -> { p.writeInt(8, 1); p.writeBytes(12, AppUtil.encodeName(left.name), 20); });
-        right.send(0x21b, 32, p -> { p.writeInt(8, 1); p.writeBytes(12, AppUtil.encodeName(right.name), 20); });
+        left.trustee();
+        right.trustee();
         waitFor(() -> model.countTrusted() == 3 && current() instanceof DialogCanvas);
         assertTrue(dialogText(current()).contains("\u6240\u6709\u7684\u73A9\u5BB6\u90FD\u5DF2\u7ECF\u6258\u7BA1"));
         EmulatorHarness.key(-7);
