@@ -8,8 +8,4 @@ public interface GameListener
 	public void showMessage( int level, String message );
 
 	public void onHeartbeat( long now );
-
-	public void onIdle( int code, long time );
-
-	public void refreshRoom();
 }

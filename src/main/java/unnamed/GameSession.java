@@ -27,11 +27,6 @@ public final class GameSession
 	String accountName;
 	GameInfo roomInfo;
 
-	public static boolean isConnected()
-	{
-		return AppUtil.midlet.connection != null;
-	}
-
 	/// Loads what the last run kept; the session is then logged in on this phone.
 	public final void init()
 	{

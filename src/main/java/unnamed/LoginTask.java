@@ -177,12 +177,4 @@ public final class LoginTask implements GameListener, Runnable, CommandListener
 	public final void onHeartbeat( long now )
 	{
 	}
-
-	public final void onIdle( int code, long time )
-	{
-	}
-
-	public final void refreshRoom()
-	{
-	}
 }

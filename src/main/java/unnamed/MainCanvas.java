@@ -75,7 +75,7 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 	 * and another screen is current.
 	 */
 	public final void beginLoad(){
-		if( GameSession.isConnected() == false &&
+		if( AppUtil.isNetworkReady() == false &&
 				world.display.getCurrent() != this ){
 			AppUtil.showStatus("第一次进入游戏，正在初始化…") ;			
 		}
@@ -550,6 +550,7 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 				// With vibrateOn now true, index length-4 is selected, the same member
 				// setRangeEnabled leaves visible.
 				GameSession.vibrateOn = !GameSession.vibrateOn ;
+				AppUtil.session.save() ;
 				setRangeEnabled( true) ;
 				menuPanel.moveFocus( menuItems.length 
 						- (GameSession.vibrateOn ? 4 : 3)) ;
@@ -557,6 +558,7 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 			} else if( m == menuItems[menuOffset+4]||
 					m == menuItems[menuOffset+5]) {
 				AppUtil.session.soundOn = !AppUtil.session.soundOn ;
+				AppUtil.session.save() ;
 				setRangeEnabled( true) ;
 				menuPanel.moveFocus( menuItems.length 
 						- (AppUtil.session.soundOn ? 2 : 1)) ;
@@ -1262,10 +1264,10 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 	public final void onHeartbeat( long tick) {
 	}
 
-	public final void onIdle( int ref, long value) {
+	public final void onLongResult( int ref, long value) {
 	}
 
-	public final void refreshRoom() {
+	public final void onIdle() {
 	}
 
 }

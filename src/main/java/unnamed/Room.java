@@ -151,15 +151,6 @@ public final class Room extends Form implements GameListener, CommandListener
 		}
 	}
 
-	public final void onIdle( int code, long time )
-	{
-	}
-
-	public final void refreshRoom()
-	{
-		refresh();
-	}
-
 	public final void commandAction( Command command, Displayable screen )
 	{
 		if( command == joinCommand )

@@ -5,6 +5,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +47,7 @@ public final class EmulatorHarness {
     }
 
     /**
-     * Starts the MIDlet class with these JAD properties (plus MIDlet-Version 1.0.0), ending the one
+     * Starts the MIDlet class with the project's JAD, these properties set in it, ending the one
      * started before; returns it after startApp and the screen changes it queued.
      */
     public static synchronized MIDlet start(String midletClass, Map<String, String> props) throws Exception {
@@ -55,9 +58,10 @@ public final class EmulatorHarness {
         File jad = File.createTempFile("harness", ".jad");
         jad.deleteOnExit();
         try (Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8")) {
-            w.write("MIDlet-Version: 1.0.0\n");
-            for (Map.Entry<String, String> e : props.entrySet())
-                w.write(e.getKey() + ": " + e.getValue() + "\n");
+            for (String line : Files.readAllLines(Paths.get("src/main/jad/cardgame.jad"), StandardCharsets.UTF_8)) {
+                String key = line.substring(0, line.indexOf(':'));
+                w.write((props.containsKey(key) ? key + ": " + props.get(key) : line) + "\n");
+            }
         }
         Common emulator = new Common(context());
         emulator.setRecordStoreManager(RMS);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
@@ -105,6 +106,7 @@ public class RoundTest extends JobTestBase {
                         b = GameController.handCards[i];
                 tap(a);
                 assertTrue(game.bidButtons[6].checked);
+                assertSame(game.handView, game.table.getFocusedChild()); // keys go on in the hand
                 assertEquals(a.getRaiseOffset(), lowerY(game, a) - a.getY());
                 tap(b);
                 assertFalse(game.bidButtons[6].checked);

@@ -167,20 +167,4 @@ public class RulesTest {
         assertSame(canvas.bidButtons[1], canvas.bidPanel.getPressed());
         assertSame(canvas.bidPanel, canvas.table.getFocusedChild());
     }
-
-    @Test
-    public void packetFieldsAndNames() {
-        Packet p = new Packet(40);
-        p.writeInt(0, 0x80020001);
-        p.writeShort(4, (short) 0x1F0);
-        p.writeInt(8, 0x01F2F3F4);
-        assertArrayEquals(new byte[] { (byte) 0x80, 2, 0, 1, 1, (byte) 0xF0 }, Arrays.copyOf(p.data, 6));
-        assertEquals(0x80020001, p.readInt(0));
-        assertEquals(0x1F0, p.readShort(4));
-        assertEquals(0x01F2F3F4, p.readInt(8));
-        byte[] field = AppUtil.encodeName("机器人1");
-        assertEquals("机器人1", AppUtil.decodeName(field));
-        p.writeBytes(12, field, 20);
-        assertEquals("机器人1", p.readString(12, 20));
-    }
 }

@@ -103,5 +103,8 @@ public class StartTest extends JobTestBase {
         GLWorld again = startToMenu();
         assertEquals(new String(phone), new String(AppUtil.session.phoneNumber));
         waitFor(() -> current() == again.getMainScreen());
+        // The settings switched in the first run were kept.
+        assertEquals(!sound, GameSession.vibrateOn);
+        assertEquals(!auto, AppUtil.session.soundOn);
     }
 }

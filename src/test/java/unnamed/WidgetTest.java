@@ -13,14 +13,12 @@ import org.junit.Test;
 
 /** The widget toolkit: the game table's hand and panels, and a vertical button group. */
 public class WidgetTest {
-    /** Records what widgets report (source, code), then hands it on. */
+    /** Records what widgets report (source, code). */
     static class Recorder implements Listener {
         final List<Object> events = new ArrayList<>();
-        Listener next;
 
         public void onAction(Object source, int code) {
             events.addAll(Arrays.asList(source, code));
-            if (next != null) next.onAction(source, code);
         }
 
         public void onAction(Object source, boolean focused) {}
@@ -69,27 +67,6 @@ public class WidgetTest {
         navigate(new int[] { 4, KEY_UP, -1 });
         assertSame(canvas.bidPanel, canvas.table.getFocusedChild());
         assertSame(canvas.bidButtons[6], canvas.bidPanel.getPressed());
-    }
-
-    @Test
-    public void tapRaisesAndLowersACard() {
-        deal(ME);
-        Card card = GameController.handCards[8];
-        Recorder rec = new Recorder();
-        rec.next = canvas;
-        card.setListener(rec);
-        int x = card.getX() + 5, y = card.getY();
-        canvas.pointerReleased(x, y + 10);
-        assertEquals(y - card.getRaiseOffset(), card.getY());
-        assertArrayEquals(new Object[] { card, 2001 }, rec.take());
-        assertSame(card, canvas.handView.getFocusedChild());
-        assertSame(canvas.handView, canvas.table.getFocusedChild()); // keys go on in the hand
-        assertTrue(canvas.bidButtons[6].checked); // a single card may lead
-        canvas.pointerReleased(x, y + 10);
-        assertEquals(y, card.getY());
-        assertArrayEquals(new Object[] { card, 2002 }, rec.take());
-        assertFalse(canvas.bidButtons[6].checked);
-        card.setListener(canvas);
     }
 
     @Test
