@@ -87,6 +87,7 @@ public final class Room extends Form implements GameListener, CommandListener
 	{
 		if( TABLE == type )
 		{
+			boolean seated = currentGame != null && roundId == packet.readInt( 8 );
 			roundId = packet.readInt( 8 );
 			int mySeat = packet.readInt( 20 );
 			for( int seat = 0; seat < 3; seat++ )
@@ -98,6 +99,21 @@ public final class Room extends Form implements GameListener, CommandListener
 				s.profile.nickName = packet.readString( 44 + 48 * seat, 20 );
 				s.profile.level = packet.readInt( 64 + 48 * seat );
 				s.profile.score = packet.readInt( 68 + 48 * seat );
+			}
+			if( seated )
+			{
+				// The same table again: someone sat down or stood up.
+				for( int i = 0; i < seats.length; i++ )
+				{
+					if( !seats[i].name.equals( currentGame.seats[i].name ) )
+					{
+						currentGame.seats[i].reset();
+					}
+					currentGame.seats[i].name = seats[i].name;
+				}
+				refresh();
+				game.repaint();
+				return true;
 			}
 			GameInfo info = new GameInfo( roundId, packet.readInt( 12 ), packet.readInt( 16 ) );
 			if( game == null )

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -42,8 +43,15 @@ public class ChatSpectatorTest extends JobTestBase {
         });
         Packet heard = other.expect(Room.CHAT_IN);
         assertEquals("大家好", heard.readString(32, heard.readInt(28)));
+        // A player sitting down meanwhile updates the seats and leaves chat open.
+        Player third = new Player(9);
+        third.join(world.room.roundId);
+        waitFor(() -> third.name.equals(world.room.currentGame.seats[0].name) || third.name.equals(world.room.currentGame.seats[2].name));
+        assertSame(game.chatView, current());
         onEvent(() -> game.chatView.commandAction((Command) field(game.chatView, "backCommand"), game.chatView));
         waitFor(() -> current() == game && !game.chatOpen);
+        say(other, "再见");
+        waitFor(() -> game.newMessage);
 
         // Leave this table (prompt 2, yes) and back to the main menu.
         onEvent(game::confirmQuit);

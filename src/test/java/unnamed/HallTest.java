@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -56,7 +57,13 @@ public class HallTest extends JobTestBase {
         onEvent(() -> menu.onAction(items[6], 0));
         waitFor(() -> current() instanceof GameCanvas && world.room.roundId == AppUtil.session.getRoomInfo().id);
         assertTrue(world.room.roundId > 100);
+        GameCanvas game = (GameCanvas) current();
         waitFor(() -> world.room.currentGame.seats[1].state >= 1);
+        // The stand-ins sit down then: no second ready (the server would answer "round already running").
+        waitFor(() -> game.activeSeat == 1 && game.bidButtons[3].visible);
+        tap(game.bidButtons[3]);
+        waitFor(() -> world.room.currentGame.seats[1].lastAction == 0);
+        assertSame(game, current());
     }
 
     /** Types the number in the invite box as the player does (tap the field, OK). */

@@ -54,6 +54,8 @@ public class RoundTest extends JobTestBase {
         // Bidding: the bid buttons come on the player's turn; a bid of 3 ends it.
         waitFor(() -> game.activeSeat == 1 && game.bidButtons[2].visible);
         assertTrue(game.bidButtons[0].visible && game.bidButtons[3].visible && !game.bidButtons[4].visible);
+        // The stand-ins sat down after the player was ready: the ready button stays off, so the clock turns trustee on.
+        assertFalse(game.bidButtons[4].enabled);
         assertEquals(0, model.seats[0].lastAction);
         tap(game.bidButtons[2]);
         waitFor(() -> game.handView.count == 20);
