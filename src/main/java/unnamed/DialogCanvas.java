@@ -198,7 +198,7 @@ public final class DialogCanvas extends Canvas implements TaskListener {
     public final void startWaiting(long paramLong,
             TaskListener paramNetworkListener) {
         // pendingExit is one-shot: it is cleared before the listener is notified, so 999 is
-        // delivered once. With a null listener the flag stays set.
+        // delivered once. With a null listener, as keyReleased passes, the flag stays set.
         if (pendingExit && paramNetworkListener != null) {
             pendingExit = false;
             paramNetworkListener.handleTask(999, null);
@@ -222,7 +222,7 @@ public final class DialogCanvas extends Canvas implements TaskListener {
                     showDialog = true;
                     repaint();
                     serviceRepaints();
-                    startWaiting(100L, AppUtil.midlet.getMainScreen());
+                    startWaiting(100L, null);
                 }
             }
         } else {
@@ -490,7 +490,7 @@ public final class DialogCanvas extends Canvas implements TaskListener {
                     showDialog = true;
                     repaint();
                     serviceRepaints();
-                    startWaiting(100L, AppUtil.midlet.getMainScreen());
+                    startWaiting(100L, null);
                 }
             }
         } else if (pageCount > 1) {
@@ -1032,7 +1032,6 @@ public final class DialogCanvas extends Canvas implements TaskListener {
                 // loop.
                 if (countdown <= 0) {
                     if (!buttonsVisible) {
-                        pendingExit = true;
                         buttonsVisible = true;
                         okFocused = true;
                         showDialog = false;

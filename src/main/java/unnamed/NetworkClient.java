@@ -3,14 +3,16 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /**
  * Socket connection to the game server. Its reader thread hands each packet to the listener (a
- * packet the listener does not take goes to the login task), text messages to showMessage, and
- * calls onHeartbeat about every 200 ms.
+ * packet the listener does not take goes to the login task) and text messages to showMessage, until
+ * the connection ends; a timer calls onHeartbeat about every 200 ms.
  */
 public final class NetworkClient implements Runnable
 {
@@ -22,6 +24,8 @@ public final class NetworkClient implements Runnable
 	private StreamConnection connection;
 	private DataInputStream in;
 	private OutputStream out;
+	/// Also the lock that gives the listener one packet or heartbeat at a time.
+	private Timer heartbeat = new Timer();
 
 	public NetworkClient( String url, GameListener listener_ref ) throws IOException
 	{
@@ -30,6 +34,16 @@ public final class NetworkClient implements Runnable
 		in = connection.openDataInputStream();
 		out = connection.openOutputStream();
 		connected = true;
+		heartbeat.schedule( new TimerTask()
+		{
+			public final void run()
+			{
+				synchronized( heartbeat )
+				{
+					listener.onHeartbeat( System.currentTimeMillis() );
+				}
+			}
+		}, 0, 200 );
 		new Thread( this ).start();
 	}
 
@@ -79,17 +93,15 @@ public final class NetworkClient implements Runnable
 		{
 			while( connected )
 			{
-				while( in.available() >= 8 )
+				int type = in.readInt();
+				Packet packet = new Packet( 8 + in.readInt() );
+				in.readFully( packet.data, 8, packet.data.length - 8 );
+				packet.writeInt( 0, type );
+				packet.writeInt( 4, packet.data.length - 8 );
+				synchronized( heartbeat )
 				{
-					int type = in.readInt();
-					Packet packet = new Packet( 8 + in.readInt() );
-					in.readFully( packet.data, 8, packet.data.length - 8 );
-					packet.writeInt( 0, type );
-					packet.writeInt( 4, packet.data.length - 8 );
 					dispatch( type, packet );
 				}
-				listener.onHeartbeat( System.currentTimeMillis() );
-				Thread.sleep( 200 );
 			}
 		}
 		catch( Exception e )
@@ -97,9 +109,11 @@ public final class NetworkClient implements Runnable
 			if( connected )
 			{
 				e.printStackTrace();
+				DialogCanvas.pendingExit = true;
 			}
 		}
 		connected = false;
+		heartbeat.cancel();
 		if( AppUtil.midlet.connection == this )
 		{
 			AppUtil.midlet.connection = null;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -74,19 +73,26 @@ public class StartTest extends JobTestBase {
         EmulatorHarness.key(-7);
         waitFor(() -> current() == menu);
 
-        // Waiting screen: after its countdown the two timeout buttons; "wait again" reconnects
-        // through task 999 (the match list), the left one returns to the main screen.
+        // Waiting screen: the stand-in ends while the phone waits, and the reader notices. After the
+        // countdown, "wait again" only waits (no reconnect, the flag stays set); the left button
+        // returns to the main screen.
+        int port = server.port();
         AppUtil.showWaiting("正在连接服务器…", menu);
+        server.stop();
+        waitFor(() -> world.connection == null);
         AppUtil.dialog.countdown = 1;
         waitFor(() -> AppUtil.dialog.buttonsVisible);
         EmulatorHarness.key(Widget.KEY_RIGHT);
         EmulatorHarness.key(-5);
-        waitFor(() -> current() instanceof List);
-        assertTrue(((List) current()).size() > 0);
-        AppUtil.showWaiting("正在连接服务器…", menu);
+        assertTrue(current() == AppUtil.dialog && AppUtil.dialog.showDialog && DialogCanvas.pendingExit);
         AppUtil.dialog.countdown = 1;
         waitFor(() -> AppUtil.dialog.buttonsVisible);
         EmulatorHarness.key(((Canvas) current()).getKeyCode(Canvas.FIRE));
+        waitFor(() -> current() == menu);
+        // The stand-in starts again on the same port: the game hall logs in anew and opens a table.
+        server = stubs.StandInServer.start(port);
+        toTable(world);
+        onEvent(() -> world.room.commandAction(null, world.room));
         waitFor(() -> current() == menu);
 
         // Exit: the exit screen shows the session's picture; its left button keeps the key data and ends the MIDlet.
