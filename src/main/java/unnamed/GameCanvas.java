@@ -982,14 +982,17 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
                 AppUtil.midlet.display.setCurrent(host);
         // For prompt 2, this chain runs as well, so a BACK result at the end returns to this
         // canvas.
-        if (sourceIndex == 3)
+        if (sourceIndex == 3) {
             leaveGame(true);
-        else
+            return;
+        } else
             if (sourceIndex == 1) {
             if (source == DialogCanvas.actionYes) {
                 gameState.sendNickname();
                 AppUtil.midlet.display.setCurrent(this);
             }
+            if (source == DialogCanvas.actionNo)
+                AppUtil.midlet.display.setCurrent(this);
         } else
             if (sourceIndex == 7) {
             if (DialogCanvas.actionYes == source) {

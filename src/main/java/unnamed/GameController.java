@@ -238,6 +238,7 @@ public final class GameController implements GameListener
         if(settled) {
             ((Widget) gameView.actionButtons[3]).enabled = false;
             ((Widget) gameView.actionButtons[4]).enabled = true;
+            gameView.actionPanel.press(4);
             gameView.table.moveFocus(3);
         }
         if(seats[1].state == 0) gameView.activeSeat = 1;
@@ -416,6 +417,7 @@ public final class GameController implements GameListener
         // the other seat indices.
         gameView.activeSeat = toRelativeSeat(pendingPhase);
         offset += 4;
+        gameView.hoverSeat = toRelativeSeat(packet.readInt(offset));
         offset += 4;
         for(int j1 = 0; j1 < 4; j1++)
         {
@@ -762,6 +764,7 @@ public final class GameController implements GameListener
                     ((Widget) gameView.actionButtons[3]).enabled = false;
                     ((Widget) gameView.actionButtons[4]).enabled = true;
                     ((Widget) gameView.actionButtons[4]).focusable = true;
+                    gameView.actionPanel.press(4);
                     int actions[] = {
                         0, 0, 0, 0, 0, 0, 0, 0
                     };
@@ -835,6 +838,7 @@ public final class GameController implements GameListener
                 };
                 gameView.setButtonStates(actions);
                 gameView.table.moveFocus(1);
+                suggestedCards = new int[1];
             }
         }
         // A maxRank of 0 is stored as 1, and any other value is kept.
@@ -1458,6 +1462,7 @@ label0:
 
         int[] cardIds;
         // A first element of 0 marks a fresh search, as left by handleDealt's new int[1].
+        // handleRoundEnd leaves one too, for the lead that follows the bidding.
         // suggestedCards must be non-null and non-empty here.
         if(suggestedCards[0] == 0) {
             if((cardIds = getLastPlayed()) == null)

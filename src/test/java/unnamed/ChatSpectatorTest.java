@@ -13,6 +13,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import room.GLWorld;
+import stubs.StandInServer;
 
 /** Chat with another player at the table, watching a full running table, and the blocked chat notice. */
 public class ChatSpectatorTest extends JobTestBase {
@@ -65,7 +66,6 @@ public class ChatSpectatorTest extends JobTestBase {
         host.join(101);
         host.send(0x20000, 12, p -> { });
         host.expect(0x80020001);
-        host.trustee();
         // The player joins the match and quick match leads there: they watch.
         joinFirstMatch(world);
         onEvent(() -> world.display.setCurrent(menu));
@@ -75,7 +75,10 @@ public class ChatSpectatorTest extends JobTestBase {
         assertTrue(model.replay);
         for (int i = 0; i < 20; i++)
             assertFalse(GameController.handCards[i].visible);
-        // The table's plays reach the spectator.
+        // The bidding waited for the host; at a move every 2 s the spectator's clock runs between
+        // the end of the bidding and the first lead, and the table's plays reach the spectator.
+        StandInServer.delayMs = 2000;
+        host.trustee();
         poll(() -> model.seats[0].count + model.seats[1].count + model.seats[2].count + model.seats[0].shownCount
                 + model.seats[1].shownCount + model.seats[2].shownCount > 0);
         // Only the first action button can be chosen, and the settings have no spectators switch.

@@ -96,6 +96,11 @@ public class RoundTest extends JobTestBase {
             waitFor(() -> game.activeSeat == 1 && game.bidButtons[6].visible || model.scoreDeltas[1] != 0);
             if (model.scoreDeltas[1] != 0)
                 break;
+            // Trustee plays the last two cards.
+            if (game.handView.count < 3) {
+                tap(game.actionButtons[3]);
+                break;
+            }
             // Lead every card of the lowest rank in the hand.
             int low = 99;
             for (int i = 0; i < game.handView.count; i++)
@@ -132,8 +137,16 @@ public class RoundTest extends JobTestBase {
         assertEquals(-3, model.scoreDeltas[0]);
         assertEquals(6, model.extraPoints[1]);
         assertTrue(game.keyFlash > 0);
+        // The round ended with a trusteed seat: OK on its notice leaves the table; the hall joins it again.
+        waitFor(() -> current() instanceof DialogCanvas && dialogText(current()).contains("\u6258\u7BA1\u72B6\u6001"));
+        EmulatorHarness.key(-7);
+        waitFor(() -> world.room.currentGame == null);
+        assertSame(world.room, current());
+        onEvent(() -> world.room.commandAction((javax.microedition.lcdui.Command) field(world.room, "joinCommand"), world.room));
+        waitFor(() -> current() == game && world.room.currentGame != null);
+        GameController next = world.room.currentGame;
         tap(game.bidButtons[4]);
-        waitFor(() -> model.seats[1].state >= 1);
+        waitFor(() -> next.seats[1].state >= 1);
 
         // Player info by a tap on an avatar, help pages, and the settings form.
         Rect seat = ((Rect[]) field(game, "seatRects"))[0];

@@ -166,5 +166,9 @@ public class RulesTest {
         for (int i = 0; i < 5; i++) assertEquals(i < 4, canvas.bidButtons[i].visible);
         assertSame(canvas.bidButtons[1], canvas.bidPanel.getPressed());
         assertSame(canvas.bidPanel, canvas.table.getFocusedChild());
+
+        bidEnd(ME, 1); // the first bidder leads: a hint finds no play to beat
+        canvas.onAction(canvas.bidButtons[7], 1001);
+        assertEquals(0, canvas.getSelectedIndices().length);
     }
 }

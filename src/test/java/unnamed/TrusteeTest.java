@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import room.GLWorld;
@@ -12,6 +13,13 @@ import stubs.StandInServer;
 
 /** Trustee on and off up to its limit, the all-trusteed end, 553/554, trustee exit and rejoining the running round. */
 public class TrusteeTest extends JobTestBase {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // With this deck the player holds the lowest heart and bids first.
+        System.setProperty("standin.seed", "1");
+        JobTestBase.startServer();
+    }
 
     @Test
     public void trusteeExitAndRejoin() throws Exception {
@@ -25,13 +33,19 @@ public class TrusteeTest extends JobTestBase {
         right.join(world.room.roundId);
         left.send(0x20000, 12, p -> { });
         right.send(0x20000, 12, p -> { });
+        // Ready once the table shows both (a seating that comes later arms the ready button again).
+        waitFor(() -> right.name.equals(world.room.seats[0].name) || right.name.equals(world.room.seats[2].name));
         tap(game.bidButtons[4]);
         waitFor(() -> model.seats[1].state == 2 && game.actionButtons[3].isActive());
 
-        // The trustee button asks the server; its answer shows the count, marks the seat and brings
-        // the release button, which takes the seat back.
+        // The trustee button asks the server (the first time the turn clock, on the player's bid);
+        // its answer shows the count, marks the seat and brings the release button, which takes the seat back.
         for (int count = 1; count <= 3; count++) {
-            tap(game.actionButtons[3]);
+            long now = System.currentTimeMillis();
+            if (count == 1)
+                onEvent(() -> { game.tick(now); game.tick(now + 55000); });
+            else
+                tap(game.actionButtons[3]);
             String on = count + "\u6B21";
             waitFor(() -> current() instanceof DialogCanvas && dialogText(current()).contains(on));
             assertEquals(16, model.seats[1].state);
@@ -75,6 +89,10 @@ public class TrusteeTest extends JobTestBase {
 
         // Trustee exit: the in-game menu is open now; quitting the running game (prompt 1) leaves the table ...
         assertTrue(game.menuButtons[5].visible && !game.actionPanel.visible);
+        onEvent(game::confirmQuit); // "no" first: back to the table
+        waitFor(() -> current() instanceof DialogCanvas);
+        EmulatorHarness.key(-7);
+        waitFor(() -> current() == game);
         tap(game.menuButtons[5]);
         waitFor(() -> current() instanceof DialogCanvas && dialogText(current()).contains("\u6258\u7BA1\u9000\u51FA"));
         EmulatorHarness.key(-6);
