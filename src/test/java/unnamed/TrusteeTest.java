@@ -33,8 +33,6 @@ public class TrusteeTest extends JobTestBase {
         right.join(world.room.roundId);
         left.send(0x20000, 12, p -> { });
         right.send(0x20000, 12, p -> { });
-        // Ready once the table shows both (a seating that comes later arms the ready button again).
-        waitFor(() -> right.name.equals(world.room.seats[0].name) || right.name.equals(world.room.seats[2].name));
         tap(game.bidButtons[4]);
         waitFor(() -> model.seats[1].state == 2 && game.actionButtons[3].isActive());
 
@@ -61,7 +59,7 @@ public class TrusteeTest extends JobTestBase {
         }
         // The fourth time the seat stays trusteed: the release button no longer asks.
         tap(game.actionButtons[3]);
-        waitFor(() -> model.seats[1].trusteeCount == 4);
+        waitFor(() -> model.seats[1].trusteeCount == 4 && current() instanceof DialogCanvas);
         EmulatorHarness.key(-7);
         waitFor(() -> current() == game);
         tap(game.actionButtons[4]);
