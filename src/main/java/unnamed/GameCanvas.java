@@ -987,9 +987,9 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
             return;
         } else
             if (sourceIndex == 1) {
+            // The prompt stays up until the reply: leaveGame shows the hall, a refusal the table.
             if (source == DialogCanvas.actionYes) {
                 gameState.sendNickname();
-                AppUtil.midlet.display.setCurrent(this);
             }
             if (source == DialogCanvas.actionNo)
                 AppUtil.midlet.display.setCurrent(this);

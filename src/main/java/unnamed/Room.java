@@ -45,15 +45,16 @@ public final class Room extends Form implements GameListener, CommandListener
 	/// Asks the server for a seat at the table, 0 for any table of the hall.
 	public final void join( int table )
 	{
+		// This screen first: the reply's setCurrent( game ) must come after it.
+		status.setText( "正在进入游戏桌…" );
+		AppUtil.dialog.dismiss();
+		world.display.setCurrent( this );
 		world.connection.listener = this;
 		Packet packet = new Packet( 32 );
 		packet.writeInt( 0, JOIN );
 		packet.writeInt( 8, table );
 		packet.writeBytes( 12, AppUtil.encodeName( AppUtil.session.getAccountName() ), 20 );
 		world.connection.send( packet, TABLE );
-		status.setText( "正在进入游戏桌…" );
-		AppUtil.dialog.dismiss();
-		world.display.setCurrent( this );
 	}
 
 	/// Leaves the table; this screen leads back to the main menu.
