@@ -206,7 +206,7 @@ public final class Card extends Widget
 		int ypos = -cardHeight * ( row - 1 );
 
 		/// Cut the desired sprite out of the sprite sheet into the buffer, then draw the buffer
-		bufferGraphics.fillRect( 0, 0, 0, 0 );
+		bufferGraphics.fillRect( 0, 0, cardWidth, cardHeight );
 		bufferGraphics.drawImage( sheet, xpos, ypos, 20 );
 		g.drawImage( buffer, bounds.x, bounds.y, 20 );
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Pile of Card children, in one group of up to 10 or in two groups above that. Up and down can
- * hand focus back to the parent. The field count is separate from the constructor argument, and
- * navigation reads the field.
+ * hand focus back to the parent. The constructor sets the field count, which callers may change
+ * later, and navigation reads the field.
  */
 public final class CardPile extends Container
 {
@@ -15,6 +15,7 @@ public final class CardPile extends Container
 	public CardPile( Rect bounds, int count )
 	{
 		super( bounds );
+		this.count = count;
 
 		// The cards get no canvas, so their repaints go through this container's repaintRegion.
 		cards = new Card[count];

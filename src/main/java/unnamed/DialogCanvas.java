@@ -430,6 +430,10 @@ public final class DialogCanvas extends Canvas implements TaskListener {
     }
 
     public final void pointerPressed(int x, int y) {
+        // While the waiting screen or the retry buttons are up, a press picks no dialog button.
+        if (showDialog || buttonsVisible) {
+            return;
+        }
         int buttonHeight = GameText.fontHeight + 2;
         int buttonY;
         int buttonX;
@@ -831,6 +835,7 @@ public final class DialogCanvas extends Canvas implements TaskListener {
             textAreaHeight = textAreaHeight / GameText.fontHeight
                     * GameText.fontHeight;
             scrollOffset = textY;
+            pageIndex = 0;
         } else {
             textX = panelX + 15;
             textY = panelY + 5 + topMargin;
@@ -839,6 +844,7 @@ public final class DialogCanvas extends Canvas implements TaskListener {
             textAreaHeight = panelHeight - 5 - 30 - topMargin;
             textAreaHeight = textAreaHeight / GameText.fontHeight * GameText.fontHeight;
             scrollOffset = textY;
+            pageIndex = 0;
         }
     }
 

@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
         i = 0;
         for (i = 0; i < 3; i++) {
             g.drawString(String.valueOf(gameState.scoreDeltas[i]).concat(""), columns[i], y + GameText.lineHeight + 5 + 5, 20);
-            g.drawString(String.valueOf(gameState.extraPoints[i]).concat(""), columns[i], y + 2 * (GameText.lineHeight + 5 + 5), 20);
+            g.drawString(String.valueOf(gameState.extraPoints[i]).concat(""), columns[i], y + 2 * (GameText.lineHeight + 5) + 5, 20);
         }
 
     }
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
                 leaveGame(true);
             else
                 if (source == DialogCanvas.actionNo)
-                AppUtil.midlet.display.setCurrent(host);
+                AppUtil.midlet.display.setCurrent(this);
         // For prompt 2, this chain runs as well, so a BACK result at the end returns to this
         // canvas.
         if (sourceIndex == 3) {

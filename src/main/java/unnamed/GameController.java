@@ -422,7 +422,8 @@ public final class GameController implements GameListener
         for(int j1 = 0; j1 < 4; j1++)
         {
             int mappedAction = packet.readInt(offset);
-            seats[toRelativeSeat(j1)].lastAction = mappedAction;
+            if(j1 < 3)
+                seats[toRelativeSeat(j1)].lastAction = mappedAction;
             offset += 4;
         }
 
@@ -1355,6 +1356,9 @@ label0:
                 ranks[i] = cards[i] % 0xd;
 
             quickSortInts(ranks, 0, cards.length - 1);
+            for(int i = 0; i < ranks.length; i++)
+                if(ranks[i] != ranks[i - i % 2])
+                    return false;
             // Takes the rank at each even index of the sorted ranks, and these must form a
             // straight. Example: 3,3,4,4,5,5 gives 3,4,5.
             int pairs[] = new int[cards.length / 2];
@@ -1367,7 +1371,7 @@ label0:
 
     public final boolean isTripleStraight(int cards[])
     {
-        if(cards.length < 9 || cards.length % 3 == 1)
+        if(cards.length < 9 || cards.length % 3 != 0)
         {
             return false;
         } else
@@ -1377,6 +1381,9 @@ label0:
                 ranks[i] = cards[i] % 0xd;
 
             quickSortInts(ranks, 0, cards.length - 1);
+            for(int i = 0; i < ranks.length; i++)
+                if(ranks[i] != ranks[i - i % 3])
+                    return false;
             // Takes every third sorted rank. Example: 6,6,6,7,7,7,8,8,8 gives 6,7,8.
             int triples[] = new int[cards.length / 3];
             for(int i = 0; i < triples.length; i++)
@@ -1388,7 +1395,7 @@ label0:
 
     public final boolean isQuadStraight(int cards[])
     {
-        if(cards.length < 12 || cards.length % 4 == 1)
+        if(cards.length < 12 || cards.length % 4 != 0)
         {
             return false;
         } else
@@ -1398,6 +1405,9 @@ label0:
                 ranks[i] = cards[i] % 0xd;
 
             quickSortInts(ranks, 0, cards.length - 1);
+            for(int i = 0; i < ranks.length; i++)
+                if(ranks[i] != ranks[i - i % 4])
+                    return false;
             int quads[] = new int[cards.length / 4];
             for(int i = 0; i < quads.length; i++)
                 quads[i] = ranks[4 * i];

@@ -117,7 +117,7 @@ public final class LoginTask implements GameListener, Runnable, CommandListener
 			}
 			return true;
 		case ACCOUNT | 0x80000000:
-			// The request goes out twice; only the first answer leads on.
+			// Only the first answer leads on.
 			if( session.accountName == null || session.accountName.length() < 1 )
 			{
 				session.accountName = packet.readString( 12, 20 );

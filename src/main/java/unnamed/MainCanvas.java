@@ -144,7 +144,6 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 			if( world.connection.send( p, -1) == false) {
 				returnToLobby() ;
 			}
-			world.connection.send( p, -1) ;
 			break ;
 		case 7 :
 			AppUtil.showStatus("正在连接服务器…");

@@ -73,6 +73,7 @@ public class ChatSpectatorTest extends JobTestBase {
         waitFor(() -> current() == game && world.room.roundId == 101 && world.room.currentGame != null);
         GameController model = world.room.currentGame;
         assertTrue(model.replay);
+        assertEquals(-1, model.seats[model.toRelativeSeat(host.seat)].lastAction); // the host has not bid yet
         for (int i = 0; i < 20; i++)
             assertFalse(GameController.handCards[i].visible);
         // The bidding waited for the host; at a move every 2 s the spectator's clock runs between

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -23,7 +26,12 @@ public class HallTest extends JobTestBase {
 
         // Game hall without an account name: task 5 fetches one, then a table and the game screen.
         assertTrue(AppUtil.session.getAccountName() == null || AppUtil.session.getAccountName().length() == 0);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
         toTable(world);
+        System.setOut(out);
+        assertEquals(1, log.toString().split("recv 0x00000000").length - 1); // one account request
         assertTrue(AppUtil.session.getAccountName().startsWith("user"));
         assertTrue(world.room.roundId > 0);
         assertEquals(AppUtil.session.getAccountName(), world.room.seats[1].name);

@@ -35,8 +35,6 @@ public class RoundTest extends JobTestBase {
         tap(game.menuButtons[5]);
         waitFor(() -> current() instanceof DialogCanvas && dialogText(current()).contains("其他游戏者将不能继续游戏"));
         EmulatorHarness.key(-7);
-        waitFor(() -> current() == world.room);
-        onEvent(() -> world.room.commandAction((javax.microedition.lcdui.Command) field(world.room, "joinCommand"), world.room));
         waitFor(() -> current() == game);
         tap(game.menuButtons[0]);
         assertTrue(game.actionPanel.visible && !game.menuButtons[0].visible);

@@ -78,8 +78,9 @@ public class RulesTest {
     public void handTypes() {
         int[][] hands = { ranks(12), ranks(5, 5), ranks(0, 0, 0), ranks(9, 9, 9, 9), ranks(0, 1, 2), ranks(9, 6, 8, 7, 5),
                 ranks(3, 4, 5, 3, 4, 5), ranks(7, 7, 7, 8, 8, 8, 6, 6, 6), ranks(3, 5), ranks(4, 4, 5), ranks(8, 9, 10),
-                ranks(10, 11, 12), ranks(2, 3, 5), ranks(3, 3, 4, 4), ranks(3, 3, 4, 4, 6, 6), ranks(5, 5, 5, 6, 6, 6) };
-        int[] types = { 1, 2, 3, 4, 5, 5, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0 };
+                ranks(10, 11, 12), ranks(2, 3, 5), ranks(3, 3, 4, 4), ranks(3, 3, 4, 4, 6, 6), ranks(5, 5, 5, 6, 6, 6),
+                ranks(3, 4, 4, 5, 5, 6), ranks(6, 6, 7, 7, 7, 8, 8, 8, 9) };
+        int[] types = { 1, 2, 3, 4, 5, 5, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         for (int i = 0; i < hands.length; i++)
             assertEquals(Arrays.toString(hands[i]), types[i], game.getHandType(hands[i]));
     }
