@@ -86,7 +86,7 @@ public final class DialogCanvas extends Canvas implements TaskListener {
             barHeight = 12;
             // Start x of the tick animation: (208 - 150) / 2 - 8 + 1 = 22, just left of the bar.
             scrollStartX = (208 - barWidth) / 2 - tickGap + 1;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -195,16 +195,15 @@ public final class DialogCanvas extends Canvas implements TaskListener {
                 * scrollBarWidth / 4);
     }
 
-    public final void startWaiting(long paramLong,
-            TaskListener paramNetworkListener) {
+    public final void startWaiting(long delay,
+            TaskListener taskListener) {
         // pendingExit is one-shot: it is cleared before the listener is notified, so 999 is
         // delivered once. With a null listener, as keyReleased passes, the flag stays set.
-        if (pendingExit && paramNetworkListener != null) {
+        if (pendingExit && taskListener != null) {
             pendingExit = false;
-            paramNetworkListener.handleTask(999, null);
+            taskListener.handleTask(999, null);
         }
-        AnimationThread localAnimationThread = new AnimationThread(this, 0, null);
-        localAnimationThread.start();
+        new AnimationThread(this, 0, null).start();
     }
 
     public final void keyReleased(int keyCode) {
@@ -269,53 +268,53 @@ public final class DialogCanvas extends Canvas implements TaskListener {
         showPrompt(title, text.trim());
     }
 
-    private final void showPrompt(String paramString1,
-            String paramString2) {
+    private final void showPrompt(String title,
+            String text) {
         saveCurrentScreen();
-        title = paramString1;
-        wrapText(paramString2);
+        this.title = title;
+        wrapText(text);
         menuMode = 2;
         pendingAction = actionOk;
         listener = null;
         AppUtil.midlet.display.setCurrent(this);
     }
 
-    public final void showWithReturn(String paramString1,
-            String paramString2, Displayable paramDisplayable) {
-        showConfirm(paramString1, paramString2);
+    public final void showWithReturn(String title,
+            String text, Displayable returnScreen) {
+        showConfirm(title, text);
         // Set after showConfirm, because saveCurrentScreen clears nextScreen.
-        nextScreen = paramDisplayable;
+        nextScreen = returnScreen;
     }
 
-    public final void showWithListener(String paramString1,
-            String paramString2, ActionHandler paramActionHandler, int paramInt) {
+    public final void showWithListener(String title,
+            String text, ActionHandler handler, int code) {
         layout(true);
-        showPrompt(paramString1, paramString2);
+        showPrompt(title, text);
         // Set after showPrompt, which resets the listener to null.
-        listener = paramActionHandler;
-        resultCode = paramInt;
+        listener = handler;
+        resultCode = code;
     }
 
-    public final void showOptions(String paramString1,
-            String paramString2, ActionHandler paramActionHandler, int paramInt) {
+    public final void showOptions(String title,
+            String text, ActionHandler handler, int code) {
         saveCurrentScreen();
         layout(true);
-        title = paramString1;
-        wrapText(paramString2);
+        this.title = title;
+        wrapText(text);
         menuMode = 1;
         pendingAction = actionYes;
-        listener = paramActionHandler;
-        resultCode = paramInt;
+        listener = handler;
+        resultCode = code;
         AppUtil.midlet.display.setCurrent(this);
     }
 
-    public final void showTextChoice(String paramString1,
-            String paramString2, ActionHandler paramActionHandler, int paramInt1,
-            String paramString3, int paramInt2) {
+    public final void showTextChoice(String title,
+            String text, ActionHandler handler, int code,
+            String label, int mode) {
         saveCurrentScreen();
         layout(true);
-        title = paramString1;
-        wrapText(paramString2);
+        this.title = title;
+        wrapText(text);
         // The buffer is reused across calls and emptied before the new label is appended.
         if (optionText == null) {
             optionText = new StringBuffer();
@@ -323,12 +322,12 @@ public final class DialogCanvas extends Canvas implements TaskListener {
             if (optionText.length() > 0)
                 optionText.delete(0, optionText.length());
         }
-        optionText.append(paramString3);
+        optionText.append(label);
         menuMode = 0;
         pendingAction = 30;
-        listener = paramActionHandler;
-        resultCode = paramInt1;
-        optionMode = paramInt2;
+        listener = handler;
+        resultCode = code;
+        optionMode = mode;
         AppUtil.midlet.display.setCurrent(this);
     }
 
@@ -529,14 +528,14 @@ public final class DialogCanvas extends Canvas implements TaskListener {
         AppUtil.playSound(1);
     }
 
-    private final int findButton(int paramInt1, int paramInt2) {
+    private final int findButton(int x, int y) {
         // Returns 0 for the left button or 2 for the right one, because the index steps over x/y
         // pairs. The comparisons are strict, so edge pixels miss.
         for (int i = 0; i < 4; i += 2) {
-            if (paramInt1 < buttonBounds[i] + 30
-                    && paramInt1 > buttonBounds[i]
-                    && paramInt2 < buttonBounds[(i + 1)] + 16
-                    && paramInt2 > buttonBounds[(i + 1)])
+            if (x < buttonBounds[i] + 30
+                    && x > buttonBounds[i]
+                    && y < buttonBounds[(i + 1)] + 16
+                    && y > buttonBounds[(i + 1)])
                 return i;
         }
         return -1;
@@ -563,14 +562,14 @@ public final class DialogCanvas extends Canvas implements TaskListener {
         }
     }
 
-    public final void handleAction(int paramInt) {
+    public final void handleAction(int action) {
         // Yes, No, 30 and 31 need a listener, which showOptions, showTextChoice and
         // showWithListener set.
-        if (paramInt == actionYes) {
+        if (action == actionYes) {
             listener.onDialogResult(actionYes, resultCode);
-        } else if (paramInt == actionNo) {
+        } else if (action == actionNo) {
             listener.onDialogResult(actionNo, resultCode);
-        } else if (paramInt == actionOk) {
+        } else if (action == actionOk) {
             // With neither a listener nor a return screen, OK goes back to the screen saved by
             // saveCurrentScreen. A return screen takes precedence over the listener.
             if (listener == null && nextScreen == null) {
@@ -582,97 +581,97 @@ public final class DialogCanvas extends Canvas implements TaskListener {
                     listener.onDialogResult(actionOk, resultCode);
                 }
             }
-        } else if (paramInt == 3) {
+        } else if (action == 3) {
             AppUtil.midlet.exitApp();
-        } else if (paramInt == 30) {
+        } else if (action == 30) {
             listener.onDialogResult(30, resultCode);
-        } else if (paramInt == 31) {
+        } else if (action == 31) {
             listener.onDialogResult(31, resultCode);
         }
     }
 
     private final void drawDialogBox(int x, int y, int width, int height, int paramInt,
-            String paramString, Graphics g) {
+            String caption, Graphics g) {
         // A null title falls back to a default caption.
-        if (paramString == null)
-            paramString = "提示";
+        if (caption == null)
+            caption = "提示";
         g.setColor(7169368);
         g.drawRoundRect(x, y, width, height, 10, 10);
         g.setColor(7940097);
-        g.drawString(paramString, x + width / 2, y + 5,
+        g.drawString(caption, x + width / 2, y + 5,
                 Graphics.HCENTER | Graphics.TOP);
     }
 
-    private final void drawOption(Graphics paramGraphics, int paramInt) {
-        int i;
-        int i1 = GameText.fontHeight + 2;
-        int i3;
+    private final void drawOption(Graphics paramGraphics, int action) {
+        int x;
+        int height = GameText.fontHeight + 2;
+        int y;
         if (fullScreen) {
-            i3 = 254 - bottomMargin + 2;
-            i = 147;
+            y = 254 - bottomMargin + 2;
+            x = 147;
         } else {
-            i3 = panelY + panelHeight - bottomMargin + 12;
-            i = panelX + (panelWidth - 59) / 2;
+            y = panelY + panelHeight - bottomMargin + 12;
+            x = panelX + (panelWidth - 59) / 2;
         }
-        String str = "";
-        if (paramInt == actionYes) {
-            i = fullScreen ? 2 : panelX + 2;
-            str = "是";
-        } else if (paramInt == actionNo) {
-            i = fullScreen ? 147 : panelX + panelWidth - 59
+        String caption = "";
+        if (action == actionYes) {
+            x = fullScreen ? 2 : panelX + 2;
+            caption = "是";
+        } else if (action == actionNo) {
+            x = fullScreen ? 147 : panelX + panelWidth - 59
                     - 2;
-            str = "否";
-        } else if (paramInt == actionOk) {
-            str = "确定";
-        } else if (paramInt == 3) {
-            str = "退出";
-        } else if (paramInt == 30) {
-            i = fullScreen ? 2 : panelX + 2;
+            caption = "否";
+        } else if (action == actionOk) {
+            caption = "确定";
+        } else if (action == 3) {
+            caption = "退出";
+        } else if (action == 30) {
+            x = fullScreen ? 2 : panelX + 2;
             if (optionMode < 2)
-                str = optionText.toString();
+                caption = optionText.toString();
             else if (optionMode == 2) {
                 // In option mode 2, the label holds both captions separated by '_'. The left
                 // button takes the part before it and the right button the part after it, so the
                 // text must contain '_'.
-                str = optionText.toString().substring(0, optionText.toString().indexOf("_"));
+                caption = optionText.toString().substring(0, optionText.toString().indexOf("_"));
             }
-        } else if (paramInt == 31) {
-            i = fullScreen ? 147 : panelX + panelWidth - 59
+        } else if (action == 31) {
+            x = fullScreen ? 147 : panelX + panelWidth - 59
                     - 2;
             if (optionMode < 2)
-                str = optionText.toString();
+                caption = optionText.toString();
             else if (optionMode == 2)
-                str = optionText.toString().substring(optionText.toString().indexOf("_") + 1);
+                caption = optionText.toString().substring(optionText.toString().indexOf("_") + 1);
         }
         paramGraphics.setColor(15987699);
-        paramGraphics.fillRoundRect(i, i3, 59, i1, 12, 12);
+        paramGraphics.fillRoundRect(x, y, 59, height, 12, 12);
         // Paints the whole button in the lower colour, then repaints only its top half in white
         // for a two-tone face. The clip is reset afterwards.
-        paramGraphics.setClip(i, i3, 59, i1 >> 1);
+        paramGraphics.setClip(x, y, 59, height >> 1);
         paramGraphics.setColor(16777215);
-        paramGraphics.fillRoundRect(i, i3, 59, i1, 12, 12);
-        paramGraphics.setClip(i, i3, 208, 254);
+        paramGraphics.fillRoundRect(x, y, 59, height, 12, 12);
+        paramGraphics.setClip(x, y, 208, 254);
         paramGraphics.setColor(12895428);
-        paramGraphics.drawRoundRect(i, i3, 59, i1, 12, 12);
+        paramGraphics.drawRoundRect(x, y, 59, height, 12, 12);
         paramGraphics.setColor(0);
         paramGraphics.setClip(0, 0, 208, 254);
         // 29 is half of the 59 px button width, so the caption is centred on the button.
-        paramGraphics.drawString(str, i + 29,
-                i3 + (i1 - GameText.fontHeight >> 1) + 2, Graphics.HCENTER | Graphics.TOP);
+        paramGraphics.drawString(caption, x + 29,
+                y + (height - GameText.fontHeight >> 1) + 2, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private final void handleKey(int paramInt) {
+    private final void handleKey(int keyCode) {
         // Paging keys only act when the text is taller than one page. pageIndex stays within
         // 0..pageCount-1.
         if (textHeightTotal > textAreaHeight) {
-            if (-1 == paramInt) {
+            if (-1 == keyCode) {
                 if (pageIndex == 0) {
                     return;
                 }
                 scrollOffset += textAreaHeight;
                 pageIndex -= 1;
             }
-            if (-2 == paramInt) {
+            if (-2 == keyCode) {
                 if (pageIndex == pageCount - 1) {
                     return;
                 }
@@ -682,7 +681,7 @@ public final class DialogCanvas extends Canvas implements TaskListener {
         }
         // -6 picks the left button (yes or 30). -7 picks the right one, which is also OK in the
         // full-screen layout.
-        if (-6 == paramInt) {
+        if (-6 == keyCode) {
             if (menuMode == 1) {
                 pendingAction = actionYes;
                 handleAction(pendingAction);
@@ -690,7 +689,7 @@ public final class DialogCanvas extends Canvas implements TaskListener {
                 pendingAction = 30;
                 handleAction(pendingAction);
             }
-        } else if (-7 == paramInt) {
+        } else if (-7 == keyCode) {
             if (menuMode == 1) {
                 pendingAction = actionNo;
                 handleAction(pendingAction);
@@ -701,7 +700,7 @@ public final class DialogCanvas extends Canvas implements TaskListener {
                 pendingAction = 31;
                 handleAction(pendingAction);
             }
-        } else if (-5 == paramInt) {
+        } else if (-5 == keyCode) {
             // -5 confirms OK only in the panel layout, where OK is centred rather than on the
             // right.
             if (menuMode == 2 && !fullScreen) {
@@ -722,7 +721,6 @@ public final class DialogCanvas extends Canvas implements TaskListener {
         g.setColor(199, 233, 206);
         int i = 0;
         int j = y;
-        int k = 0;
         // Cells are 19 px on a 21 px pitch, leaving 2 px gaps. Rows alternate between starting
         // with an outline and starting with a filled cell, up to 20 by 20 cells.
         for (int m = 0; m < 20; m++) {
@@ -789,12 +787,12 @@ public final class DialogCanvas extends Canvas implements TaskListener {
     }
 
     private final void paintText(Graphics g) {
-        int i = textX;
-        int j = scrollOffset;
-        int k = g.getClipX();
-        int m = g.getClipY();
-        int n = g.getClipWidth();
-        int i1 = g.getClipHeight();
+        int x = textX;
+        int y = scrollOffset;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
 
         // The drawing is clipped to the text area, so lines scrolled above or below it are not
         // shown. The caller's clip is restored afterwards.
@@ -804,13 +802,13 @@ public final class DialogCanvas extends Canvas implements TaskListener {
             return;
         }
 
-        for (int i2 = 0; i2 < wrappedLines.length; i2++) {
-            g.drawString(wrappedLines[i2], i, j,
+        for (int i = 0; i < wrappedLines.length; i++) {
+            g.drawString(wrappedLines[i], x, y,
                     Graphics.TOP | Graphics.LEFT);
-            j += GameText.fontHeight;
+            y += GameText.fontHeight;
         }
 
-        g.setClip(k, m, n, i1);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private final void layout(boolean mode) {
@@ -873,10 +871,10 @@ public final class DialogCanvas extends Canvas implements TaskListener {
         } else {
             output.addElement(new String(stringChars, start,
                     (stringChars.length - start)));
-            String[] foo = new String[output.size()];
-            output.copyInto(foo);
+            String[] lines = new String[output.size()];
+            output.copyInto(lines);
 
-            return foo;
+            return lines;
         }
     }
 
@@ -987,11 +985,11 @@ public final class DialogCanvas extends Canvas implements TaskListener {
         buttonsVisible = false;
     }
 
-    public final void pointerDragged(int paramInt1, int paramInt2) {
-        if (paramInt1 > scrollBarX - 3
-                && paramInt1 < scrollBarX + scrollBarWidth + 3
-                && paramInt2 > textY - 3
-                && paramInt2 < textY + pageIndex
+    public final void pointerDragged(int x, int y) {
+        if (x > scrollBarX - 3
+                && x < scrollBarX + scrollBarWidth + 3
+                && y > textY - 3
+                && y < textY + pageIndex
                         * textAreaHeight / pageCount) {
             if (pageIndex == 0) {
                 return;
@@ -1000,11 +998,11 @@ public final class DialogCanvas extends Canvas implements TaskListener {
             pageIndex -= 1;
             repaint();
             serviceRepaints();
-        } else if (paramInt1 > scrollBarX - 3
-                && paramInt1 < scrollBarX + scrollBarWidth + 3
-                && paramInt2 > textY + (pageIndex)
+        } else if (x > scrollBarX - 3
+                && x < scrollBarX + scrollBarWidth + 3
+                && y > textY + (pageIndex)
                         * textAreaHeight / pageCount + textAreaHeight / pageCount
-                && paramInt2 < textY + textAreaHeight) {
+                && y < textY + textAreaHeight) {
             if (pageIndex == pageCount - 1) {
                 return;
             }
@@ -1015,11 +1013,11 @@ public final class DialogCanvas extends Canvas implements TaskListener {
         }
     }
 
-    public final void handleTask(int paramInt, Object paramObject) {
-        switch (paramInt) {
+    public final void handleTask(int task, Object data) {
+        switch (task) {
         case 0:
             showDialog = true;
-            long l1 = 0L;
+            long frameEnd = 0L;
             // Blocks until showDialog is cleared by dismiss(), keyReleased or the countdown. It
             // repaints and sleeps in a loop, so it must not run on the thread that delivers key
             // and paint events.
@@ -1048,17 +1046,17 @@ public final class DialogCanvas extends Canvas implements TaskListener {
                 repaint();
                 serviceRepaints();
                 // Paces frames to about 125 ms: 100 + 25 minus the time since the previous frame
-                // ended. If a frame took 40 ms, it sleeps 85 ms. On the first pass l1 is 0, so the
+                // ended. If a frame took 40 ms, it sleeps 85 ms. On the first pass frameEnd is 0, so the
                 // result is negative and there is no sleep.
-                long l2 = 100L - (System.currentTimeMillis() - l1) + 25L;
+                long delay = 100L - (System.currentTimeMillis() - frameEnd) + 25L;
                 try {
-                    if (l2 > 0L) {
-                        Thread.sleep(l2);
+                    if (delay > 0L) {
+                        Thread.sleep(delay);
                     }
                 }
-                catch (InterruptedException localInterruptedException) {
+                catch (InterruptedException e) {
                 }
-                l1 = System.currentTimeMillis();
+                frameEnd = System.currentTimeMillis();
             }
         default:
             break;
