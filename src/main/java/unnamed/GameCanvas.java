@@ -659,23 +659,23 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
     public final void onAction(Object source, int sourceIndex) {
         if (source instanceof Button) {
             if (source == bidButtons[0]) {
-                gameState.sendSeatStatus(1);
+                gameState.sendBid(1);
                 return;
             }
             if (source == bidButtons[1]) {
-                gameState.sendSeatStatus(2);
+                gameState.sendBid(2);
                 return;
             }
             if (source == bidButtons[2]) {
-                gameState.sendSeatStatus(3);
+                gameState.sendBid(3);
                 return;
             }
             if (source == bidButtons[3]) {
-                gameState.sendSeatStatus(0);
+                gameState.sendBid(0);
                 return;
             }
             if (source == bidButtons[4]) {
-                gameState.sendTrustee();
+                gameState.sendReady();
                 return;
             }
             if (source == bidButtons[5]) {
@@ -732,14 +732,14 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
             // Buttons 3 and 4 occupy the same cell. Each switches the player mode, then presses
             // the other so it shows next, and clears its own checked state.
             if (source == actionButtons[3]) {
-                gameState.sendSeatQuery(1);
+                gameState.sendTrusteeRequest(1);
                 actionPanel.press(4);
                 actionButtons[3].checked = false;
                 return;
             }
             // Button 4 is ignored while seat 1's autoPlayState is 4 or higher.
             if (source == actionButtons[4] && gameState.seats[1].trusteeCount < 4) {
-                gameState.sendSeatQuery(0);
+                gameState.sendTrusteeRequest(0);
                 actionPanel.press(3);
                 actionButtons[4].checked = false;
                 return;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
             if (sourceIndex == 1) {
             // The prompt stays up until the reply: leaveGame shows the hall, a refusal the table.
             if (source == DialogCanvas.actionYes) {
-                gameState.sendNickname();
+                gameState.sendTrusteeExit();
             }
             if (source == DialogCanvas.actionNo)
                 AppUtil.midlet.display.setCurrent(this);
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
             if (AppUtil.settings.spectatorAllowed != allowSpectator) {
                 AppUtil.settings.spectatorAllowed = allowSpectator;
                 // Unread-message blinking stops as soon as chat is disabled.
-                gameState.sendAutoPlay(allowSpectator);
+                gameState.sendSpectatorAllowed(allowSpectator);
             }
         }
     }

@@ -66,17 +66,17 @@ public final class GameController implements GameListener
 
     public final void onTimeout()
     {
-        // phase holds a relative seat, so 1 means the local player. sendTrustee takes priority
-        // over the seat query.
+        // activeSeat holds a relative seat, so 1 means the local player. sendReady takes priority
+        // over the trustee request.
         if(gameView.activeSeat == 1)
         {
             if(((Widget) gameView.bidButtons[4]).enabled)
             {
-                sendTrustee();
+                sendReady();
                 return;
             }
             if(((Widget) gameView.bidButtons[0]).enabled || ((Widget) gameView.bidButtons[5]).enabled)
-                sendSeatQuery(2);
+                sendTrusteeRequest(2);
         }
     }
 
@@ -84,17 +84,17 @@ public final class GameController implements GameListener
     {
     }
 
-    public final void onHeartbeat(long deltaTime)
+    public final void onHeartbeat(long now)
     {
         // keep the connection alive roughly once a minute
-        if(deltaTime - lastTick > 59000L)
+        if(now - lastTick > 59000L)
         {
             if(network != null)
                 network.keepAlive();
-            lastTick = deltaTime;
+            lastTick = now;
         }
         if(gameView.clockRunning)
-            gameView.tick(deltaTime);
+            gameView.tick(now);
     }
 
     public final void refreshRoom()
@@ -158,10 +158,10 @@ public final class GameController implements GameListener
     }
 
     // dispatches an incoming packet by its type code
-    public final boolean handlePacket(int i, Packet p)
+    public final boolean handlePacket(int type, Packet p)
     {
         boolean flag = true;
-        switch(i)
+        switch(type)
         {
         case -2147483110:
             flag = handleTrusteeExit(p);
@@ -180,7 +180,7 @@ public final class GameController implements GameListener
             break;
 
         case -2147352573:
-            flag = handleRoundEnd(p);
+            flag = handleBiddingEnd(p);
             break;
 
         case -2147352570:
@@ -200,11 +200,11 @@ public final class GameController implements GameListener
             break;
 
         case 131074:
-            flag = handleCardPlayed(p);
+            flag = handleBid(p);
             break;
 
         case 131077:
-            flag = handleDealt(p);
+            flag = handleCardsPlayed(p);
             break;
 
         case 131079:
@@ -516,7 +516,7 @@ public final class GameController implements GameListener
         return true;
     }
 
-    private final boolean handleCardPlayed(Packet pkt)
+    private final boolean handleBid(Packet pkt)
     {
         int seat = toRelativeSeat(pkt.readInt(8));
         // States 16 and 17, the ones countTrusted counts, are kept, and any other state becomes 3.
@@ -562,7 +562,7 @@ public final class GameController implements GameListener
         return true;
     }
 
-    private final boolean handleDealt(Packet pkt)
+    private final boolean handleCardsPlayed(Packet pkt)
     {
         int offset = 8;
         int seatValue = pkt.readInt(offset);
@@ -608,7 +608,7 @@ public final class GameController implements GameListener
             sortMode = save;
         }
 
-        // As in handleCardPlayed, the phase moves to the seat after relSeat. That seat's previous
+        // As in handleBid, the active seat moves to the seat after relSeat. That seat's previous
         // play is then copied into its slot cards and cleared before it acts again.
         gameView.activeSeat = (relSeat + 4) % 3;
         gameView.startGame();
@@ -790,7 +790,7 @@ public final class GameController implements GameListener
         return true;
     }
 
-    private final boolean handleRoundEnd(Packet pkt)
+    private final boolean handleBiddingEnd(Packet pkt)
     {
         int i = 0;
         int offset = 12;
@@ -926,7 +926,7 @@ public final class GameController implements GameListener
         return -1;
     }
 
-    public final boolean sendTrustee()
+    public final boolean sendReady()
     {
         int offset = 0;
         Packet pkt = new Packet(12);
@@ -943,7 +943,7 @@ public final class GameController implements GameListener
         return network.send(pkt, -1);
     }
 
-    public final boolean sendAutoPlay(boolean enabled)
+    public final boolean sendSpectatorAllowed(boolean enabled)
     {
         int offset = 0;
         Packet pkt = new Packet(20);
@@ -956,15 +956,15 @@ public final class GameController implements GameListener
         int uid = (int)room.seats[1].uid;
         pkt.writeInt(offset, uid);
         offset += 4;
-        int autoPlay = enabled ? 1 : 0;
-        pkt.writeInt(offset, autoPlay);
+        int allowed = enabled ? 1 : 0;
+        pkt.writeInt(offset, allowed);
         offset += 4;
         int reserved = 0;
         pkt.writeInt(offset, reserved);
         return network.send(pkt, -1);
     }
 
-    public final boolean sendSeatStatus(int seatCode)
+    public final boolean sendBid(int bid)
     {
         int offset = 0;
 
@@ -984,25 +984,24 @@ public final class GameController implements GameListener
         int uid = (int)room.seats[1].uid;
         packet.writeInt(offset, uid);
         offset += 4;
-        int data = seatCode;
-        packet.writeInt(offset, data);
+        packet.writeInt(offset, bid);
         gameView.clockRunning = false;
         return network.send(packet, -1);
     }
 
-    public final boolean sendPlayCards(boolean autoMode)
+    public final boolean sendPlayCards(boolean pass)
     {
         int count = 0;
         int cardIds[] = new int[0x21];
         int i = 0;
 
-        // Scans seats[1].handSize entries. In autoMode, raised cards are lowered but no id is
+        // Scans seats[1].handSize entries. On a pass, raised cards are lowered but no id is
         // collected.
         for(i = 0; i < seats[1].handSize; i++)
         {
             if(handCards[i].raised)
             {
-                if(!autoMode)
+                if(!pass)
                     cardIds[count++] = handCards[i].cardId;
 
                 handCards[i].flip(false);
@@ -1047,7 +1046,7 @@ public final class GameController implements GameListener
         return network.send(packet, -1);
     }
 
-    public final boolean sendSeatQuery(int seatId)
+    public final boolean sendTrusteeRequest(int mode)
     {
         int offset = 0;
         Packet packet = new Packet(32);
@@ -1060,8 +1059,7 @@ public final class GameController implements GameListener
         packet.writeInt(offset, size);
         offset += 4;
 
-        int sid = seatId;
-        packet.writeInt(offset, sid);
+        packet.writeInt(offset, mode);
         offset += 4;
 
         // The name starts at offset 12, leaving 20 bytes of the 32-byte packet. Names are 20-byte
@@ -1072,7 +1070,7 @@ public final class GameController implements GameListener
         return network.send(packet, -1);
     }
 
-    public final void sendNickname()
+    public final void sendTrusteeExit()
     {
         Packet packet = new Packet(28);
 
@@ -1471,8 +1469,8 @@ label0:
         int[] handIds = extractCardIds(handCards, gameView.handView.count);
 
         int[] cardIds;
-        // A first element of 0 marks a fresh search, as left by handleDealt's new int[1].
-        // handleRoundEnd leaves one too, for the lead that follows the bidding.
+        // A first element of 0 marks a fresh search, as left by handleCardsPlayed's new int[1].
+        // handleBiddingEnd leaves one too, for the lead that follows the bidding.
         // suggestedCards must be non-null and non-empty here.
         if(suggestedCards[0] == 0) {
             if((cardIds = getLastPlayed()) == null)
@@ -1480,7 +1478,7 @@ label0:
 
             suggestedCards = findSuggestion(handIds, cardIds);
 
-            // With autoMode true, sendPlayCards lowers raised cards but sends a play with a count
+            // On a pass, sendPlayCards lowers raised cards but sends a play with a count
             // of 0.
             if(suggestedCards == null) {
                 // cannot suggest

@@ -128,7 +128,7 @@ public final class Room extends Form implements GameListener, CommandListener
 				world.display.setCurrent( game );
 				if( AppUtil.session.soundOn && info.mode <= 2 && info.settleState == 0 )
 				{
-					currentGame.sendTrustee();
+					currentGame.sendReady();
 				}
 			}
 			return true;
