@@ -37,11 +37,11 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
      * Seconds left for the last-trick overlay. -1 means idle, any key or pointer release sets it
      * to 0, and the overlay is drawn only while it is above 0.
      */
-    public int pointerFlash;
+    public int lastTrickTimer;
     /**
-     * Seconds left for the score overlay, with the same -1/0/positive rules as pointerFlash.
+     * Seconds left for the score overlay, with the same -1/0/positive rules as lastTrickTimer.
      */
-    public int keyFlash;
+    public int scoreTimer;
     /**
      * Seconds left for the hint box drawn by drawMessage. playTurn starts it at 2.
      */
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
      */
     private long pendingMillis;
     /**
-     * Guards lastTime, pendingMillis, turnTimer and clockRunning between tick and startGame.
+     * Guards lastTime, pendingMillis, turnTimer and clockRunning between tick and restartTurnClock.
      */
     private Object timerLock;
     private String timerText;
@@ -116,8 +116,8 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
 
     public GameCanvas(MIDlet m, Room host) {
         showCallout = false;
-        pointerFlash = -1;
-        keyFlash = -1;
+        lastTrickTimer = -1;
+        scoreTimer = -1;
         messageTimer = -1;
         hoverSeat = -1;
         selectedSeat = -1;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
         }
         // Runs on every entry, including when the widgets already exist.
         gameState.resetRound();
-        keyFlash = -1;
+        scoreTimer = -1;
         return true;
     }
 
@@ -353,11 +353,11 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
         if (table != null)
             table.paint(g);
         // Only one of the last-trick panel or the face-down hands is drawn at a time.
-        if (pointerFlash > 0)
+        if (lastTrickTimer > 0)
             drawLastTrick(g);
         else
             drawHand(g);
-        if (keyFlash > 0)
+        if (scoreTimer > 0)
             drawScores(g);
         if (messageTimer > 0)
             drawMessage(g);
@@ -720,12 +720,12 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
                 return;
             }
             if (source == actionButtons[1]) {
-                pointerFlash = 3;
+                lastTrickTimer = 3;
                 repaint();
                 return;
             }
             if (source == actionButtons[2]) {
-                keyFlash = 3;
+                scoreTimer = 3;
                 repaint();
                 return;
             }
@@ -935,8 +935,8 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
      */
     public final void keyPressed(int keyCode) {
         keyCode = AppUtil.mapKey(keyCode);
-        pointerFlash = 0;
-        keyFlash = 0;
+        lastTrickTimer = 0;
+        scoreTimer = 0;
         table.handleKey(keyCode);
     }
 
@@ -944,8 +944,8 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
     }
 
     public final void pointerReleased(int x, int y) {
-        pointerFlash = 0;
-        keyFlash = 0;
+        lastTrickTimer = 0;
+        scoreTimer = 0;
         for (int i = 0; i < 3; i++) {
             // Hits use strict bounds, so a release on an avatar's edge pixel does not open that
             // seat's info.
@@ -1388,12 +1388,12 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
             repaintRegion(3);
         // The countdowns stop at -1. Each step repaints so an overlay disappears when it reaches
         // 0.
-        if (pointerFlash >= 0) {
-            pointerFlash--;
+        if (lastTrickTimer >= 0) {
+            lastTrickTimer--;
             repaint();
         }
-        if (keyFlash >= 0) {
-            keyFlash--;
+        if (scoreTimer >= 0) {
+            scoreTimer--;
             repaint();
         }
         if (messageTimer >= 0) {
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
     /**
      * Reset under the lock so a concurrent tick never sees a partly reset clock.
      */
-    public final void startGame() {
+    public final void restartTurnClock() {
         synchronized (timerLock) {
             lastTime = 0L;
             pendingMillis = 0L;

@@ -143,7 +143,7 @@ public final class GameController implements GameListener
         ((Widget) gameView.actionButtons[1]).focusable = false;
         ((Widget) gameView.actionButtons[3]).focusable = false;
         gameView.showCallout = false;
-        gameView.startGame();
+        gameView.restartTurnClock();
         gameView.setMenuEnabled(false);
         gameView.activeSeat = 1;
         gameView.selectedSeat = -1;
@@ -152,7 +152,7 @@ public final class GameController implements GameListener
         ((Widget) gameView.actionButtons[4]).enabled = false;
         // A value of -1 lets the first action code of the round become maxRank.
         maxRank = -1;
-        gameView.pointerFlash = -1;
+        gameView.lastTrickTimer = -1;
         gameView.selectedSeat = -1;
         roundState = 0;
     }
@@ -474,7 +474,7 @@ public final class GameController implements GameListener
         int seatValue = pkt.readInt(12);
         gameView.hoverSeat = toRelativeSeat(seatValue);
         gameView.activeSeat = gameView.hoverSeat;
-        gameView.startGame();
+        gameView.restartTurnClock();
         if(gameView.hoverSeat == 1 && !replay)
         {
             int actions[] = {
@@ -531,7 +531,7 @@ public final class GameController implements GameListener
             // (seat + 4) % 3 equals (seat + 1) % 3, so relative seat 0 passes to 1, 1 to 2 and 2
             // to 0. Only action codes below 3 move the phase on.
             gameView.activeSeat = (seat + 4) % 3;
-            gameView.startGame();
+            gameView.restartTurnClock();
         }
         if(replay)
         {
@@ -611,7 +611,7 @@ public final class GameController implements GameListener
         // As in handleBid, the active seat moves to the seat after relSeat. That seat's previous
         // play is then copied into its slot cards and cleared before it acts again.
         gameView.activeSeat = (relSeat + 4) % 3;
-        gameView.startGame();
+        gameView.restartTurnClock();
         seats[gameView.activeSeat].shownCount = seats[gameView.activeSeat].count;
         for(int i = 0; i < seats[gameView.activeSeat].count; i++)
             slotCards[gameView.activeSeat][i].setCardId(playedCards[gameView.activeSeat][i].cardId);
@@ -672,7 +672,7 @@ public final class GameController implements GameListener
             offset += 4;
         }
 
-        gameView.keyFlash = 3;
+        gameView.scoreTimer = 3;
         if(seats[1].state == 16)
             gameView.setMenuEnabled(true);
         // A delta of 0 or below plays sound 6.
@@ -798,7 +798,7 @@ public final class GameController implements GameListener
         gameView.selectedSeat = toRelativeSeat(turner);
         offset += 4;
         gameView.activeSeat = gameView.hoverSeat;
-        gameView.startGame();
+        gameView.restartTurnClock();
         offset += 4;
 
         for(i = 0; i < 4; i++)

@@ -64,10 +64,10 @@ public class RoundTest extends JobTestBase {
 
         // The last-trick and score buttons show their overlays for 3 s.
         tap(game.actionButtons[1]);
-        assertEquals(3, game.pointerFlash);
+        assertEquals(3, game.lastTrickTimer);
         tap(game.actionButtons[2]);
-        assertEquals(3, game.keyFlash);
-        assertEquals(0, game.pointerFlash);
+        assertEquals(3, game.scoreTimer);
+        assertEquals(0, game.lastTrickTimer);
 
         // The stand-in leads its lowest single; the player follows: hint, hint again, then pass.
         waitFor(() -> game.activeSeat == 1 && game.bidButtons[6].visible);
@@ -134,7 +134,7 @@ public class RoundTest extends JobTestBase {
         assertEquals(6, model.scoreDeltas[1]);
         assertEquals(-3, model.scoreDeltas[0]);
         assertEquals(6, model.extraPoints[1]);
-        assertTrue(game.keyFlash > 0);
+        assertTrue(game.scoreTimer > 0);
         // The round ended with a trusteed seat: OK on its notice leaves the table; the hall joins it again.
         waitFor(() -> current() instanceof DialogCanvas && dialogText(current()).contains("\u6258\u7BA1\u72B6\u6001"));
         EmulatorHarness.key(-7);

@@ -158,7 +158,7 @@ public class RulesTest {
         feed(ints(0x80020006, 0, -3, -3, 6, 0, 10, 20, 30, 0));
         assertArrayEquals(new int[] { -3, 6, -3 }, game.scoreDeltas);
         assertArrayEquals(new int[] { 20, 30, 10 }, game.extraPoints); // relative order: seats 1, 2, 0
-        assertEquals(3, canvas.keyFlash);
+        assertEquals(3, canvas.scoreTimer);
         assertEquals(0, game.roundState);
         assertSame(canvas.bidButtons[4], canvas.bidPanel.getPressed());
 
