@@ -226,7 +226,7 @@ public final class AppUtil
 	/// Plays sound number n while the sound setting is on.
 	public static void playSound( int n )
 	{
-		if( GameSession.vibrateOn && n < sounds.length && sounds[n] != null )
+		if( GameSession.soundEnabled && n < sounds.length && sounds[n] != null )
 		{
 			sounds[n].playSound( midlet.display );
 		}

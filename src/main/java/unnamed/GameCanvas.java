@@ -1087,14 +1087,14 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
             settingsChoices.append("\u5141\u8BB8\u65C1\u89C2", null);
             settingsChoices.setSelectedIndex(items.length - 1, AppUtil.settings.spectatorAllowed);
         }
-        settingsChoices.setSelectedIndex(0, GameSession.vibrateOn);
+        settingsChoices.setSelectedIndex(0, GameSession.soundEnabled);
         // The second box means chat is blocked, so it is the inverse of chatEnabled.
         settingsChoices.setSelectedIndex(1, !AppUtil.settings.chatEnabled);
         display.setCurrent(settingsForm);
     }
 
     private final void applySettings() {
-        GameSession.vibrateOn = settingsChoices.isSelected(0);
+        GameSession.soundEnabled = settingsChoices.isSelected(0);
         boolean enableChat = !settingsChoices.isSelected(1);
         if (AppUtil.settings.chatEnabled != enableChat) {
             AppUtil.settings.chatEnabled = enableChat;

@@ -12,7 +12,7 @@ public final class GameSession
 {
 	public static boolean loggedIn = false;
 	/// The sound setting of the main menu and the game.
-	public static boolean vibrateOn = true;
+	public static boolean soundEnabled = true;
 
 	/// Match player: the match zone comes first in the main menu.
 	public boolean host;
@@ -23,7 +23,7 @@ public final class GameSession
 	/// The exit screen's picture (PNG).
 	public byte[] splashData;
 	/// Ready at once after sitting down at a table.
-	public boolean soundOn;
+	public boolean autoReady;
 	String accountName;
 	GameInfo roomInfo;
 
@@ -42,8 +42,8 @@ public final class GameSession
 				splashData = readBytes( in );
 				accountName = in.readUTF();
 				playCount = in.readInt();
-				soundOn = in.readBoolean();
-				vibrateOn = in.readBoolean();
+				autoReady = in.readBoolean();
+				soundEnabled = in.readBoolean();
 				host = in.readBoolean();
 				int table = in.readInt();
 				roomInfo = table > 0 ? new GameInfo( table, 1, 0 ) : null;
@@ -68,8 +68,8 @@ public final class GameSession
 			writeBytes( out, splashData );
 			out.writeUTF( accountName == null ? "" : accountName );
 			out.writeInt( playCount );
-			out.writeBoolean( soundOn );
-			out.writeBoolean( vibrateOn );
+			out.writeBoolean( autoReady );
+			out.writeBoolean( soundEnabled );
 			out.writeBoolean( host );
 			out.writeInt( roomInfo == null ? 0 : roomInfo.id );
 			putRecord( "session", bytes.toByteArray() );

@@ -12,7 +12,7 @@ public final class GameTable extends ButtonPanel
 	private int style;
 
 	/// The device's fire key, handed on as -5.
-	public int backKey;
+	public int fireKey;
 
 	public GameTable( Canvas canvas_ref )
 	{
@@ -36,7 +36,7 @@ public final class GameTable extends ButtonPanel
 
 	public final boolean handleKey( int keyCode )
 	{
-		return super.handleKey( keyCode == backKey ? -5 : keyCode );
+		return super.handleKey( keyCode == fireKey ? -5 : keyCode );
 	}
 
 	public final void repaint()

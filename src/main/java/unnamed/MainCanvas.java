@@ -546,21 +546,21 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 				at.start() ;
 			} else if( m == menuItems[menuOffset+2]||
 					m == menuItems[menuOffset + 3]) {
-				// With vibrateOn now true, index length-4 is selected, the same member
+				// With soundEnabled now true, index length-4 is selected, the same member
 				// setRangeEnabled leaves visible.
-				GameSession.vibrateOn = !GameSession.vibrateOn ;
+				GameSession.soundEnabled = !GameSession.soundEnabled ;
 				AppUtil.session.save() ;
 				setRangeEnabled( true) ;
 				menuPanel.moveFocus( menuItems.length 
-						- (GameSession.vibrateOn ? 4 : 3)) ;
+						- (GameSession.soundEnabled ? 4 : 3)) ;
 				m.update() ;
 			} else if( m == menuItems[menuOffset+4]||
 					m == menuItems[menuOffset+5]) {
-				AppUtil.session.soundOn = !AppUtil.session.soundOn ;
+				AppUtil.session.autoReady = !AppUtil.session.autoReady ;
 				AppUtil.session.save() ;
 				setRangeEnabled( true) ;
 				menuPanel.moveFocus( menuItems.length 
-						- (AppUtil.session.soundOn ? 2 : 1)) ;
+						- (AppUtil.session.autoReady ? 2 : 1)) ;
 				m.update() ;				
 			}
 		}
@@ -643,34 +643,34 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 			((Widget)menuItems[idx]).enabled = enabled ;
 		}
 		if( enabled) {
-			((Widget)menuItems[menuItems.length - (GameSession.vibrateOn ? 3 : 4)]).enabled = false ;
-			menuPanel.moveFocus( menuItems.length - (GameSession.vibrateOn ? 4 : 3)) ;
-			((Widget)menuItems[menuItems.length - (AppUtil.session.soundOn ? 1 : 2)]).enabled = false ;
+			((Widget)menuItems[menuItems.length - (GameSession.soundEnabled ? 3 : 4)]).enabled = false ;
+			menuPanel.moveFocus( menuItems.length - (GameSession.soundEnabled ? 4 : 3)) ;
+			((Widget)menuItems[menuItems.length - (AppUtil.session.autoReady ? 1 : 2)]).enabled = false ;
 			setSpecialEnabled( false) ;
 		}
 		this.repaint() ;
 	}
 
-	public final void onDialogResult( int dialogType, int returnValue) {
-		switch( returnValue) {
+	public final void onDialogResult( int action, int code) {
+		switch( code) {
 		case 1 :
 			AppUtil.showWaiting( "正在连接服务器…", this) ; 
 			break ;
 		case 2 :
 			AppUtil.dialog.dismiss() ;
-			if( dialogType == 31) {
+			if( action == 31) {
 				world.display.setCurrent( this) ;
 			}
 			break ;
 		case 3 :
-			if( dialogType == 31) {
+			if( action == 31) {
 				world.display.setCurrent( this) ;
 			}
 			break ;
 		case 5 :
-			if( dialogType == 31) {
+			if( action == 31) {
 				((MIDlet)world).notifyDestroyed() ;
-			} else if( dialogType == 30) {
+			} else if( action == 30) {
 				System.gc() ;
 				Thread.yield() ;
 				checkAccount() ;
@@ -939,7 +939,7 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 		}
 
 		menuPanel = new GameTable( this) ;
-		menuPanel.setStyle( 131072) ;
+		menuPanel.setStyle( GameTable.VERTICAL) ;
 
 		Rect menuColorData = new Rect( 0x0, 0x0) ;
 		menuColorData.x = (208 - iWidth)/2 ;
@@ -1000,7 +1000,7 @@ public final class MainCanvas extends Canvas implements Listener, GameListener, 
 			menuItems[idx].enabled = false ;
 			menuPanel.addButton( menuItems[idx]) ;
 		}
-		menuPanel.backKey = getKeyCode( Canvas.FIRE) ;
+		menuPanel.fireKey = getKeyCode( Canvas.FIRE) ;
 		menuPanel.setListener( this) ;
 
 		menuPanel.repaint() ;

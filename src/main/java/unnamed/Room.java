@@ -126,7 +126,7 @@ public final class Room extends Form implements GameListener, CommandListener
 				refresh();
 				AppUtil.dialog.dismiss();
 				world.display.setCurrent( game );
-				if( AppUtil.session.soundOn && info.mode <= 2 && info.settleState == 0 )
+				if( AppUtil.session.autoReady && info.mode <= 2 && info.settleState == 0 )
 				{
 					currentGame.sendReady();
 				}

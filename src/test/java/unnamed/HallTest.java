@@ -60,7 +60,7 @@ public class HallTest extends JobTestBase {
         joinFirstMatch(world);
         assertTrue(AppUtil.session.host);
         // Quick match now logs in to the match's table; with "start when seated" on, the player is ready at once.
-        AppUtil.session.soundOn = true;
+        AppUtil.session.autoReady = true;
         onEvent(() -> world.display.setCurrent(menu));
         onEvent(() -> menu.onAction(items[6], 0));
         waitFor(() -> current() instanceof GameCanvas && world.room.roundId == AppUtil.session.getRoomInfo().id);

@@ -57,14 +57,14 @@ public class StartTest extends JobTestBase {
 
         // Settings: the two toggles switch their image (the pair member shown) and the setting.
         onEvent(() -> menu.onAction(items[3], 0));
-        boolean sound = GameSession.vibrateOn;
+        boolean sound = GameSession.soundEnabled;
         int shown = items[8].enabled ? 8 : 9;
         onEvent(() -> menu.onAction(items[shown], 0));
-        assertEquals(!sound, GameSession.vibrateOn);
+        assertEquals(!sound, GameSession.soundEnabled);
         assertEquals(shown == 9, items[8].enabled);
-        boolean auto = AppUtil.session.soundOn;
-        onEvent(() -> menu.onAction(items[AppUtil.session.soundOn ? 10 : 11], 0));
-        assertEquals(!auto, AppUtil.session.soundOn);
+        boolean auto = AppUtil.session.autoReady;
+        onEvent(() -> menu.onAction(items[AppUtil.session.autoReady ? 10 : 11], 0));
+        assertEquals(!auto, AppUtil.session.autoReady);
 
         // Help: the about text with the version from the JAD; "返回" (-7) goes back.
         onEvent(() -> menu.onAction(items[4], 0));
@@ -110,7 +110,7 @@ public class StartTest extends JobTestBase {
         assertEquals(new String(phone), new String(AppUtil.session.phoneNumber));
         waitFor(() -> current() == again.getMainScreen());
         // The settings switched in the first run were kept.
-        assertEquals(!sound, GameSession.vibrateOn);
-        assertEquals(!auto, AppUtil.session.soundOn);
+        assertEquals(!sound, GameSession.soundEnabled);
+        assertEquals(!auto, AppUtil.session.autoReady);
     }
 }

@@ -102,7 +102,7 @@ public class WidgetTest {
         menu.setStyle(131072);
         Button[] b = buttons(menu, 0, 20);
         b[2].enabled = false;
-        menu.backKey = '#';
+        menu.fireKey = '#';
         Recorder rec = new Recorder();
         menu.setListener(rec);
         menu.moveFocus(0);
