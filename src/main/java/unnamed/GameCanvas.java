@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
      */
     public int scoreTimer;
     /**
-     * Seconds left for the hint box drawn by drawMessage. playTurn starts it at 2.
+     * Seconds left for the hint box drawn by drawMessage. onActionPanelKey starts it at 2.
      */
     public int messageTimer;
     public boolean chatOpen;
@@ -746,16 +746,16 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
             }
         } else {
             if (source == menuPanel) {
-                onSeatSelected(sourceIndex);
+                onMenuPanelKey(sourceIndex);
                 return;
             }
             if (source == actionPanel) {
                 setMenuEnabled(false);
-                playTurn(sourceIndex);
+                onActionPanelKey(sourceIndex);
                 return;
             }
             if (source == bidPanel) {
-                onSeatPressed(sourceIndex);
+                onBidPanelKey(sourceIndex);
                 return;
             }
             if (source instanceof Card)
@@ -763,9 +763,9 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
         }
     }
 
-    private final void onSeatSelected(int seat) {
-        playTurn(seat);
-        if (Widget.KEY_LEFT == seat || Widget.KEY_RIGHT == seat)
+    private final void onMenuPanelKey(int keyCode) {
+        onActionPanelKey(keyCode);
+        if (Widget.KEY_LEFT == keyCode || Widget.KEY_RIGHT == keyCode)
             setMenuEnabled(false);
     }
 
@@ -774,13 +774,13 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
      * selected cards and presses bid button 6 or 2, whichever is active. It then shows a
      * two-second hint naming the pressed action button, or clears the hint if none is pressed.
      */
-    private final void playTurn(int seat) {
+    private final void onActionPanelKey(int keyCode) {
         boolean deselected = false;
         // True if any visible bid button is checked.
         for (int i = 0; i < 8; i++)
             deselected = deselected || bidButtons[i].visible && bidButtons[i].checked;
 
-        if (Widget.KEY_LEFT == seat) {
+        if (Widget.KEY_LEFT == keyCode) {
             // Spectators can only move focus to the first action button.
             if (gameState.replay) {
                 if (actionButtons[0].visible) {
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
                 actionPanel.select(actionButtons[0]);
             }
         } else
-            if (Widget.KEY_RIGHT == seat) {
+            if (Widget.KEY_RIGHT == keyCode) {
             if (gameState.replay) {
                 if (actionButtons[0].visible) {
                     actionPanel.clearSelection();
@@ -848,11 +848,11 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
      * The left key always calls table.moveFocus(1), focusing the hand. The right key does so before state 4 and toggles
      * a card after it.
      */
-    private final void onSeatPressed(int seat) {
-        if (Widget.KEY_LEFT == seat)
+    private final void onBidPanelKey(int keyCode) {
+        if (Widget.KEY_LEFT == keyCode)
             table.moveFocus(1);
         else
-            if (Widget.KEY_RIGHT == seat)
+            if (Widget.KEY_RIGHT == keyCode)
             if (gameState.seats[1].state < 4)
                 table.moveFocus(1);
             else
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
 
     public final void showHelp() {
         String info = "\u3000\u3000\u6e38\u620f\u4f7f\u7528\u4e00\u526f\u6251\u514b\u724c\uff0c\u53bb\u6389\u5927\u5c0f\u738b\uff0c\u517152\u5f20\u724c\u3002\u4e09\u4eba\u6e38\u620f\uff0c\u6bcf\u4eba16\u5f20\u724c\uff0c\u7559\u5e95\u724c4\u5f20\u52a0\u5165\u6316\u5751\u8005\u624b\u4e2d\uff1b\u56db\u4eba\u6e38\u620f\uff0c\u6bcf\u4eba12\u5f20\u724c\uff0c\u7559\u5e95\u724c4\u5f20\u52a0\u5165\u6316\u5751\u8005\u624b\u4e2d\u3002\u4ece\u624b\u4e2d\u6709\u7ea2\u5fc34\u7684\u73a9\u5bb6\u5f00\u59cb\u53eb\u5206\uff0c\u53eb\u6700\u9ad8\u5206\u8005\u5f53\u6316\u5751\u7684\u4eba\uff0c\u5176\u4f59\u6e38\u620f\u8005\u8054\u624b\u4e0e\u4e4b\u5bf9\u6297\u3002\u82e5\u6316\u5751\u8005\u5148\u51fa\u5b8c\u724c\uff0c\u5219\u6316\u5751\u8005\u83b7\u80dc\uff0c\u6e38\u620f\u7ed3\u675f\uff1b\u82e5\u8054\u624b\u65b9\u6709\u4e00\u65b9\u5148\u51fa\u5b8c\u724c\uff0c\u8054\u624b\u65b9\u83b7\u80dc\uff0c\u6e38\u620f\u7ed3\u675f\u3002\n\n1.\u9996\u8f6e\u89c4\u5219\u73a9\u5bb6\u6839\u636e\u81ea\u5df1\u624b\u4e2d\u724c\u7684\u5f3a\u5f31\u53eb\u5206\uff0c\u53ef\u53eb1\u5206\u30012\u5206\u30013\u5206\uff08\u56db\u4eba\u6e38\u620f\u65f6\u53ef\u4ee5\u53eb4\u5206\uff09\u3002\u6293\u5230\u7ea2\u5fc34\u8005\u5148\u53eb\u5206\uff0c\u5747\u65e0\u7ea2\u5fc34\u65f6\uff0c\u4ee5\u6301\u6709\u7ea2\u5fc35\u8005\u5148\u53eb\u5206\uff0c\u4ee5\u6b64\u7c7b\u63a8\u3002\u53eb\u6700\u9ad8\u5206\u8005\u83b7\u5f97\u6316\u5751\u673a\u4f1a\uff0c\u53eb3\u5206\u79f0\u4e3a\u5934\u6316\uff0c\u53eb2\u5206\u79f0\u4e3a\u4e8c\u6316\uff0c\u53eb1\u5206\u5219\u79f0\u4e00\u6316\u3002\u4e09\u5bb6\u90fd\u4e0d\u53eb\u65f6\uff0c\u7cfb\u7edf\u5219\u9ed8\u8ba4\u6709\u7ea2\u5fc34\u8005\u63161\u5206\u7684\u5751\u3002\u5747\u65e0\u7ea2\u5fc34\u65f6\uff0c\u7cfb\u7edf\u9ed8\u8ba4\u6709\u7ea2\u5fc35\u8005\u63161\u5206\u7684\u5751\uff0c\u4ee5\u6b64\u7c7b\u63a8\u3002\u3000\n\n2.\u724c\u578b\u8bf4\u660e\n\u5355\u5f20\uff1a\u4efb\u610f\u4e00\u5f20\u5355\u724c\n\u5bf9\uff1a\u4e24\u5f20\u540c\u6837\u5927\u5c0f\u7684\u724c\n\u4e09\u5934\uff1a\u4e09\u5f20\u540c\u6837\u5927\u5c0f\u7684\u724c\n\u56db\u5934\uff1a\u56db\u5f20\u540c\u6837\u5927\u5c0f\u7684\u724c\n\u8fde\u724c\uff1a\u4e09\u5f20\u4ee5\u4e0a\u76f8\u8fde\u7684\u724c\uff0c3\u30012\u3001A\u4e0d\u80fd\u505a\u8fde\u724c\n\u5bf9\u8fde\u5f20\uff1a\u4ee5\u5bf9\u7684\u5f62\u5f0f\u51fa\u73b0\u7684\u8fde\u724c\uff0c3\u30012\u3001A\u4e0d\u80fd\u505a\u5bf9\u8fde\u5f20\n\n3.\u724c\u578b\u6bd4\u8f83\n\u2460\u724c\u578b\u4e14\u5f20\u6570\u76f8\u540c\u624d\u53ef\u4ee5\u6bd4\u8f83\u5927\u5c0f \n\u2461\u5355\u5f20\u3001\u5bf9\u3001\u4e09\u5934\u3001\u56db\u5934\u724c\u578b\u6309 3>2>A>K>Q>J>10>9>8>7>6>5>4\u6bd4\u8f83\u5927\u5c0f \n\u2462\u8fde\u724c\u3001\u5bf9\u8fde\u5f20\uff1a\u5747\u6bd4\u8f83\u6700\u5927\u724c\u7684\u724c\u70b9\u6570\n\n4.\u6e38\u620f\u672f\u8bed\n\u2460\u5e95\u724c\uff1a\u53d1\u724c\u5b8c\u6bd5\u540e\uff0c\u5269\u4f59\u7684\u724c \n\u2461\u6316\u5751\u8005\uff1a\u6240\u53eb\u5206\u6570\u6700\u9ad8\u8005\uff0c\u53ef\u83b7\u5f97\u5e95\u724c\n\u2462\u5e95\u5206\uff1a\u6316\u5751\u8005\u6240\u53eb\u7684\u5206\u6570\n\n5.\u6e38\u620f\u89c4\u5219\n\u4e09\u4eba\u6e38\u620f\u89c4\u5219\uff1a\u5fc5\u987b\u51fa\u8ddf\u4e0a\u5bb6\u724c\u578b\u3001\u5f20\u6570\u76f8\u540c\u7684\u724c\uff0c\u82e5\u6ca1\u6709\u5927\u8fc7\u4e0a\u5bb6\u7684\u724c\uff0c\u5219\u7a7a\u8fc7\u3002\n\n\u529f\u80fd\u9009\u9879\uff1a\n\u8fd4\u56de\uff1a\u5173\u95ed\u7cfb\u7edf\u83dc\u5355\uff0c\u8fd4\u56de\u6e38\u620f\u754c\u9762\u3002\n\u804a\u5929\u5ba4\uff1a\u53ef\u4ee5\u540c\u53c2\u4e0e\u6e38\u620f\u7684\u73a9\u5bb6\u804a\u5929\u3002\n\u8bbe\u7f6e\uff1a\u6e38\u620f\u7684\u529f\u80fd\u8bbe\u7f6e\u3002\n\u7528\u6237: \u67e5\u770b\u7528\u6237\u4fe1\u606f\u3002\n\u5e2e\u52a9\uff1a\u6e38\u620f\u7684\u4f7f\u7528\u65b9\u6cd5\u3002\n\u9000\u51fa\uff1a\u8fd4\u56de\u5230\u6e38\u620f\u5927\u5385\uff0c\u6e38\u620f\u5c06\u4f1a\u9000\u51fa\u3002";
-        info = String.valueOf(info) + "\n\n\u661F\u8FB0\u5BA2\u670D\u7535\u8BDD\uFF1A\n000-00000000\u3002\n\u661F\u8FB0\u5BA2\u670D\u4FE1\u7BB1\uFF1A\nsupport@games.example\n\n\u661F\u8FB0\u624B\u673A\u6E38\u620F\u4E3B\u9875\uFF1A\nhttp://games.example\u3002";
+        info = info + "\n\n\u661F\u8FB0\u5BA2\u670D\u7535\u8BDD\uFF1A\n000-00000000\u3002\n\u661F\u8FB0\u5BA2\u670D\u4FE1\u7BB1\uFF1A\nsupport@games.example\n\n\u661F\u8FB0\u624B\u673A\u6E38\u620F\u4E3B\u9875\uFF1A\nhttp://games.example\u3002";
         DialogCanvas dlg = new DialogCanvas();
         dlg.showTextChoice("\u5E2E\u52A9", info, this, 814, "\u8FD4\u56DE", 1);
     }
@@ -1299,12 +1299,12 @@ public final class GameCanvas extends Canvas implements Listener, ActionHandler,
             "\u4E0A\u5BB6", "\u672C\u5BB6", "\u4E0B\u5BB6"
         };
         for (int i = 0; i < 3; i++) {
-            name = String.valueOf(name) + position[i] + ":";
+            name = name + position[i] + ":";
             name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append(gameState.seats[i].profile.userName)));
             name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append("\n\u6635\u79F0\uFF1A").append(gameState.seats[i].profile.nickName)));
             name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append("\n\u7EA7\u522B\uFF1A").append(gameState.seats[i].profile.level)));
             name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append("\n\u79EF\u5206\uFF1A").append(gameState.seats[i].profile.score)));
-            name = String.valueOf(name) + "\n\n";
+            name = name + "\n\n";
         }
 
         name = String.valueOf(String.valueOf((new StringBuffer()).append(name).append(" ")));
