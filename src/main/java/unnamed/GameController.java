@@ -701,7 +701,7 @@ public final class GameController implements GameListener
         // exitSeat is compared as sent, without toRelativeSeat.
         if(1 == exitSeat)
         {
-            // The local player leaving outside replay only stops the sound player and returns
+            // The local player leaving outside replay leaves the table and returns
             // without a repaint or sound.
             if(trackedSeat == 1 && !replay)
             {
