@@ -29,8 +29,11 @@ public class HallTest extends JobTestBase {
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
-        toTable(world);
-        System.setOut(out);
+        try {
+            toTable(world);
+        } finally {
+            System.setOut(out);
+        }
         assertEquals(1, log.toString().split("recv 0x00000000").length - 1); // one account request
         assertTrue(AppUtil.session.getAccountName().startsWith("user"));
         assertTrue(world.room.roundId > 0);
